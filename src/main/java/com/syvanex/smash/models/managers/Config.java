@@ -30,7 +30,10 @@ public class Config {
      */
     public static final int MAX_TIMEOUT_RETRY_API_OFFLINE = 3600;
     public static final String REGION_BACKUP = "eu-west-3";
-    public static final String NEAREST_REGION_API_ENDPOINT = "https://discovery.transfer-service.example/namespace/public/services";
+    /**
+     * Discovery for users with no region yet; not final either, so a run can point it elsewhere.
+     */
+    public static String NEAREST_REGION_API_ENDPOINT = "https://discovery.transfer-service.example/namespace/public/services";
     
     private static final String TAG = Config.class.getSimpleName();
     public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");

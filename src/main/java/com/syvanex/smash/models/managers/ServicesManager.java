@@ -88,7 +88,7 @@ public class ServicesManager {
         if (user.getRegion() != null) {
             return String.format(Config.DISCOVERY_ENDPOINT_WITH_REGION, user.getRegion());
         }
-        return "https://discovery.filedrop.example/namespace/public/services";
+        return Config.NEAREST_REGION_API_ENDPOINT;
     }
 
     private void refreshServicesURL(SmashServices[] services) {

@@ -52,12 +52,13 @@ public class TextFormatterUtils {
 
 
     /**
-     * Returns null when the text does not parse; the stack trace is printed.
+     * Reads the first 19 characters as a 24-hour local time, so "2027-01-01T12:30:00.000Z" is
+     * 12:30. Returns null when the text does not parse; the stack trace is printed.
      */
     public static Date stringToDate(String date){
 
         Date convertedDate = null;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         try {
             convertedDate = dateFormat.parse(date);
         } catch (ParseException e) {

@@ -1,0 +1,70 @@
+package com.syvanex.smash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.content.SharedPreferences;
+
+import com.syvanex.smash.controllers.MainActivity;
+import com.syvanex.smash.models.data.SharedStorage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import stub.StubBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private StubBackend backend;
+    private final SharedPreferences prefs = SharedStorage.getPrivateShared(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = AppHost.startBackend();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void firstLaunchCreatesOneAccountAndTheNextRefreshesIt() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launch();
+        assertEquals(1, backend.accountsCreated.get());
+        assertEquals(1, backend.tokensRefreshed.get());
+        assertEquals(Arrays.asList("Log in", "Rate the app"), AppHost.menuItems(main));
+
+        AppHost.restartProcess();
+        AppHost.launch();
+        assertEquals(1, backend.accountsCreated.get());
+        assertEquals(2, backend.tokensRefreshed.get());
+    }
+
+    @Test
+    public void storedTokenWithExpiredRefreshTokenGetsANewAnonymousAccount() throws Exception {
+        String expired = "{\"id\":\"anonymous-old\",\"region\":\"eu-west-3\",\"type\":\"Anonymous\","
+                + "\"token\":{\"token\":\"old\",\"expiration\":\"2020-01-01T10:00:00.000Z\"},"
+                + "\"refreshToken\":{\"token\":\"old-refresh\",\"expiration\":\"2020-01-02T10:00:00.000Z\"}}";
+        SharedStorage.saveUserToken(prefs, expired);
+
+        AppHost.launch();
+
+        assertEquals(1, backend.accountsCreated.get());
+        assertNotEquals("anonymous-old", SharedStorage.getUserToken(prefs).getId());
+    }
+
+    @Test
+    public void menuOffersTheLastLinkOnceOneIsSaved() throws Exception {
+        SharedStorage.setLastSmashURL(prefs, "https://example.org/transfer-1");
+        MainActivity main = (MainActivity) AppHost.launch();
+        assertEquals(Arrays.asList("Log in", "Share last link", "Rate the app"), AppHost.menuItems(main));
+    }
+}

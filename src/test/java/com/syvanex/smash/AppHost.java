@@ -14,13 +14,16 @@ import com.syvanex.smash.models.managers.Config;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stub.StubBackend;
 
@@ -30,6 +33,8 @@ import stub.StubBackend;
  * the app asks for.
  */
 public class AppHost {
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     public static StubBackend startBackend() throws IOException {
         StubBackend backend = new StubBackend(0, new File("stubs"));
@@ -57,9 +62,25 @@ public class AppHost {
     public static Activity open(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         idle(300);
-        return activity;
+        return controller.get();
+    }
+
+    /** The activity the app started from below, opened over it. */
+    public static Activity openNextOver(Activity below) throws Exception {
+        Intent next = nextStartedActivity();
+        controllers.get(below).pause().stop();
+        return open(next);
+    }
+
+    /** Once the activity on top has finished, the one below comes back. */
+    public static void back(Activity top, Activity below) throws Exception {
+        for (int i = 0; i < 100 && !top.isFinishing(); i++) idle(100);
+        controllers.get(top).pause().stop().destroy();
+        controllers.get(below).restart().resume();
+        idle(300);
     }
 
     public static Intent nextStartedActivity() throws InterruptedException {

@@ -14,6 +14,8 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.syvanex.smash.controllers.MainActivity;
+
 public class PermissionHelper {
 
     public static String[] storage_permissions = {
@@ -56,8 +58,8 @@ public class PermissionHelper {
     public static void requestReadStoragePermission(Activity activity) {
            if (  !isReadStoragePermissionGranted(activity) ) {
                 // The system delivers the user's answer to the activity's
-                // onRequestPermissionsResult with request code 1.
-                ActivityCompat.requestPermissions(   activity,  permissions(), 1);
+                // onRequestPermissionsResult with FILES_REQUEST_CODE, which reopens the picker.
+                ActivityCompat.requestPermissions(   activity,  permissions(), MainActivity.FILES_REQUEST_CODE);
            }
         }
 

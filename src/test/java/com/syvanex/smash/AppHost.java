@@ -4,17 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.SpinnerAdapter;
 
+import com.syvanex.smash.controllers.LoginActivity;
 import com.syvanex.smash.controllers.MainActivity;
 import com.syvanex.smash.controllers.MenuSpinner;
+import com.syvanex.smash.controllers.ProgressTransferActivity;
+import com.syvanex.smash.controllers.UploadService;
+import com.syvanex.smash.models.data.SharedStorage;
 import com.syvanex.smash.models.managers.Config;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -24,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import stub.StubBackend;
 
@@ -35,6 +48,7 @@ import stub.StubBackend;
 public class AppHost {
 
     private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private static final Map<Activity, Activity> startedForResultBy = new HashMap<>();
 
     public static StubBackend startBackend() throws IOException {
         StubBackend backend = new StubBackend(0, new File("stubs"));
@@ -70,17 +84,76 @@ public class AppHost {
 
     /** The activity the app started from below, opened over it. */
     public static Activity openNextOver(Activity below) throws Exception {
+        ShadowActivity.IntentForResult forResult = shadowOf(below).peekNextStartedActivityForResult();
         Intent next = nextStartedActivity();
         controllers.get(below).pause().stop();
-        return open(next);
+        Activity top = open(next);
+        if (forResult != null && forResult.intent.filterEquals(next)) startedForResultBy.put(top, below);
+        return top;
     }
 
     /** Once the activity on top has finished, the one below comes back. */
     public static void back(Activity top, Activity below) throws Exception {
         for (int i = 0; i < 100 && !top.isFinishing(); i++) idle(100);
         controllers.get(top).pause().stop().destroy();
+        if (startedForResultBy.remove(top) == below) {
+            shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+        }
         controllers.get(below).restart().resume();
         idle(300);
+    }
+
+    /** What the user answers when the app asks for permissions: yes to all. */
+    public static void grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+    }
+
+    /** The user picks these files in the chooser the app opened. */
+    public static void answerChooser(Activity activity, Uri... uris) throws InterruptedException {
+        Intent chooser = nextStartedActivity();
+        if (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) throw new AssertionError("no chooser: " + chooser);
+        ClipData clip = ClipData.newRawUri(null, uris[0]);
+        for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, data);
+    }
+
+    /** The upload service, created with its binder ready for when the app starts and binds it. */
+    public static ServiceController<UploadService> prepareService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<UploadService> service =
+                Robolectric.buildService(UploadService.class, new Intent(app, UploadService.class)).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
+                service.get().onBind(null));
+        return service;
+    }
+
+    /** Hands the start the app asked for to the service, as Android does before the binding. */
+    public static void deliverStart(ServiceController<UploadService> service) {
+        if (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() == null) {
+            throw new AssertionError("the app started no service");
+        }
+        service.startCommand(0, 1);
+    }
+
+    /** Runs the upload the app started, with the progress screen it opened over from, to its end. */
+    public static ProgressTransferActivity finishUpload(ServiceController<UploadService> service, Activity from) throws Exception {
+        deliverStart(service);
+        ProgressTransferActivity progress = (ProgressTransferActivity) openNextOver(from);
+        SharedPreferences prefs = SharedStorage.getPrivateShared(from);
+        idleUntil(() -> SharedStorage.getLastSmashURL(prefs) != null, 30_000);
+        idle(3000);
+        return progress;
+    }
+
+    /** Runs the main looper until done holds, for at most ms milliseconds of app time. */
+    public static void idleUntil(BooleanSupplier done, long ms) throws InterruptedException {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) idle(100);
+        if (!done.getAsBoolean()) throw new AssertionError("still waiting after " + ms + " ms");
     }
 
     public static Intent nextStartedActivity() throws InterruptedException {
@@ -99,6 +172,22 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
         }
+    }
+
+    /** Login from the menu's first item, the form filled in and sent; back on main once it closes. */
+    public static LoginActivity signIn(MainActivity main, String email, String password) throws Exception {
+        ((MenuSpinner) main.findViewById(R.id.menu_spinner)).setSelection(0);
+        LoginActivity login = (LoginActivity) openNextOver(main);
+        ((EditText) login.findViewById(R.id.txt_emailAdress)).setText(email);
+        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        idleUntil(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10_000);
+        if (login.isFinishing()) {
+            back(login, main);
+            idle(1000);
+        }
+        return login;
     }
 
     public static List<String> menuItems(MainActivity main) {

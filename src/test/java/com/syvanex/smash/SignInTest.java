@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,18 +42,6 @@ public class SignInTest {
         backend.stop();
     }
 
-    private LoginActivity openLogin() throws Exception {
-        ((MenuSpinner) main.findViewById(R.id.menu_spinner)).setSelection(0);
-        return (LoginActivity) AppHost.openNextOver(main);
-    }
-
-    private void signIn(LoginActivity login, String email, String password) throws Exception {
-        ((EditText) login.findViewById(R.id.txt_emailAdress)).setText(email);
-        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        AppHost.idle(1500);
-    }
-
     private String alertMessage() {
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -64,26 +51,20 @@ public class SignInTest {
         return shadowOf(logo.getDrawable()).getCreatedFromResId() == R.drawable.ic_icologo_pastille;
     }
 
-    private void signInAsAda() throws Exception {
-        LoginActivity login = openLogin();
-        signIn(login, "ada@example.org", "correct-horse");
-        AppHost.back(login, main);
-        AppHost.idle(1000);
-    }
-
     @Test
     public void wrongPasswordAndUnknownEmailEachShowTheirMessage() throws Exception {
-        LoginActivity login = openLogin();
-        signIn(login, "ada@example.org", "wrong");
+        LoginActivity login = AppHost.signIn(main, "ada@example.org", "wrong");
         assertEquals(login.getString(R.string.invalid_password_error), alertMessage());
-        signIn(login, "nobody@example.org", "wrong");
+        ((EditText) login.findViewById(R.id.txt_emailAdress)).setText("nobody@example.org");
+        login.findViewById(R.id.btn_login).performClick();
+        AppHost.idle(1500);
         assertEquals(login.getString(R.string.invalid_username_error), alertMessage());
         assertFalse(login.isFinishing());
     }
 
     @Test
     public void signInLoadsTeamThenDomainAndShowsItsBranding() throws Exception {
-        signInAsAda();
+        AppHost.signIn(main, "ada@example.org", "correct-horse");
 
         assertEquals(Arrays.asList("Log out", "Rate the app"), AppHost.menuItems(main));
         int teams = backend.requests.indexOf("GET /us-east-1/iam/user/user-2/teams");
@@ -95,7 +76,7 @@ public class SignInTest {
 
     @Test
     public void signOutMakesANewAnonymousAccountAndClearsTheBranding() throws Exception {
-        signInAsAda();
+        AppHost.signIn(main, "ada@example.org", "correct-horse");
         ((MenuSpinner) main.findViewById(R.id.menu_spinner)).setSelection(0);
         AppHost.idle(2000);
 
@@ -107,7 +88,7 @@ public class SignInTest {
 
     @Test
     public void aRelaunchKeepsTheUserSignedInWithTheBranding() throws Exception {
-        signInAsAda();
+        AppHost.signIn(main, "ada@example.org", "correct-horse");
         AppHost.restartProcess();
         backend.requests.clear();
         main = (MainActivity) AppHost.launch();

@@ -418,6 +418,10 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
         return smFile;
     }
 
+    public String getFileName() {
+        return fileName;
+    }
+
     public boolean areAllPartsLocked(){
         for (PartUploadHelper partHelper : partsHelperList) {
             if (!partHelper.isLocked()){

@@ -8,13 +8,12 @@ public class FileNameUtils {
 
 
     /**
-     * Appends "*" until no file in the list has the name; for example "a.txt" with a.txt and
-     * a*.txt present becomes "a**.txt". Entries without an SM file are skipped.
+     * Appends "*" until no file in the list has the name as its final name; for example "a.txt"
+     * with a.txt and a*.txt present becomes "a**.txt".
      */
     public static String checkFilesNameDuplicateFor(ArrayList<FileUploadHelper> fileUploadHelperList, String fileName) {
         for (FileUploadHelper fileHelper : fileUploadHelperList) {
-            if (fileHelper.getSmFile() != null) {
-                if (fileHelper.getSmFile().getFile().getName().equals(fileName))
+            if (fileHelper.getFileName().equals(fileName)) {
                     // increment file number and check
                     return checkFilesNameDuplicateFor(fileUploadHelperList, FileNameUtils.incrementFileName(fileName));
             }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +56,9 @@ public class AppHost {
         backend.start();
         Config.NEAREST_REGION_API_ENDPOINT = backend.discoveryUrl();
         Config.DISCOVERY_ENDPOINT_WITH_REGION = backend.regionalDiscoveryUrl();
+        // the network check of UploaderManager asks a public host: the stub answers it, as the JVM's proxy
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(URI.create(backend.discoveryUrl()).getPort()));
         // the main screen's info bubble bounces forever: frames must not advance the clock alone
         ShadowChoreographer.setPaused(true);
         return backend;
@@ -142,17 +146,27 @@ public class AppHost {
 
     /** Runs the upload the app started, with the progress screen it opened over from, to its end. */
     public static ProgressTransferActivity finishUpload(ServiceController<UploadService> service, Activity from) throws Exception {
-        deliverStart(service);
-        ProgressTransferActivity progress = (ProgressTransferActivity) openNextOver(from);
-        SharedPreferences prefs = SharedStorage.getPrivateShared(from);
-        idleUntil(() -> SharedStorage.getLastSmashURL(prefs) != null, 30_000);
-        idle(3000);
+        ProgressTransferActivity progress = openProgress(service, from);
+        awaitLink();
         return progress;
     }
 
-    /** Runs the main looper until done holds, for at most ms milliseconds of app time. */
+    public static ProgressTransferActivity openProgress(ServiceController<UploadService> service, Activity from) throws Exception {
+        deliverStart(service);
+        return (ProgressTransferActivity) openNextOver(from);
+    }
+
+    /** Until the app has saved the link of the transfer that ended. */
+    public static void awaitLink() throws InterruptedException {
+        SharedPreferences prefs = SharedStorage.getPrivateShared(RuntimeEnvironment.getApplication());
+        idleUntil(() -> SharedStorage.getLastSmashURL(prefs) != null, 30_000);
+        idle(3000);
+    }
+
+    /** Runs the main looper until done holds, for at most ms milliseconds of real time. */
     public static void idleUntil(BooleanSupplier done, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 100) idle(100);
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) idle(100);
         if (!done.getAsBoolean()) throw new AssertionError("still waiting after " + ms + " ms");
     }
 

@@ -86,7 +86,9 @@ public class LaunchApp {
 
     private static Uri[] uris(String[] paths) {
         Uri[] uris = new Uri[paths.length];
-        for (int i = 0; i < paths.length; i++) uris[i] = FilesProvider.uriOf(new File(paths[i]).getAbsoluteFile());
+        for (int i = 0; i < paths.length; i++) {
+            uris[i] = paths[i].contains("://") ? Uri.parse(paths[i]) : FilesProvider.uriOf(new File(paths[i]).getAbsoluteFile());
+        }
         return uris;
     }
 

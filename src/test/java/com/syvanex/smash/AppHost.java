@@ -73,6 +73,9 @@ public class AppHost {
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what the last run started in other apps is not this launch's
+        }
         open(launcher);
         return open(nextStartedActivity());
     }
@@ -107,9 +110,10 @@ public class AppHost {
         idle(300);
     }
 
-    /** What the user answers when the app asks for permissions: yes to all. */
+    /** What the user answers when the app asks for permissions, if it does: yes to all. */
     public static void grantRequestedPermissions(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[request.requestedPermissions.length]);

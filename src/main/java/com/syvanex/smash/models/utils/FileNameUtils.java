@@ -13,10 +13,9 @@ public class FileNameUtils {
      */
     public static String checkFilesNameDuplicateFor(ArrayList<FileUploadHelper> fileUploadHelperList, String fileName) {
         for (FileUploadHelper fileHelper : fileUploadHelperList) {
-            if (fileHelper.getFileName().equals(fileName)) {
-                    // increment file number and check
-                    return checkFilesNameDuplicateFor(fileUploadHelperList, FileNameUtils.incrementFileName(fileName));
-            }
+            if (fileHelper.getFileName().equals(fileName))
+                // increment file number and check
+                return checkFilesNameDuplicateFor(fileUploadHelperList, FileNameUtils.incrementFileName(fileName));
         }
         return fileName;
     }

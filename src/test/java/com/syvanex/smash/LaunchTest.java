@@ -3,7 +3,10 @@ package com.syvanex.smash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import com.syvanex.smash.controllers.MainActivity;
 import com.syvanex.smash.models.data.SharedStorage;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -59,6 +63,36 @@ public class LaunchTest {
 
         assertEquals(1, backend.accountsCreated.get());
         assertNotEquals("anonymous-old", SharedStorage.getUserToken(prefs).getId());
+    }
+
+    private static String storedToken(String type) {
+        return "{\"id\":\"user-old\",\"region\":\"us-east-1\",\"type\":\"" + type + "\","
+                + "\"token\":{\"token\":\"old\",\"expiration\":\"2020-01-01T10:00:00.000Z\"},"
+                + "\"refreshToken\":{\"token\":\"unknown-to-the-backend\",\"expiration\":\"2099-01-01T10:00:00.000Z\"}}";
+    }
+
+    @Test
+    public void aRefusedRefreshOfAnAnonymousTokenFallsBackToANewAccount() throws Exception {
+        SharedStorage.saveUserToken(prefs, storedToken("Anonymous"));
+        MainActivity main = (MainActivity) AppHost.launch();
+        assertEquals(1, backend.accountsCreated.get());
+        assertEquals(Arrays.asList("Log in", "Rate the app"), AppHost.menuItems(main));
+    }
+
+    @Test
+    public void aRefusedRefreshOfASignedInTokenSaysSoThenFallsBack() throws Exception {
+        SharedStorage.saveUserToken(prefs, storedToken("EmailPassword"));
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10_000);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.token_expired_need_login),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        MainActivity main = (MainActivity) AppHost.open(AppHost.nextStartedActivity());
+        assertEquals(1, backend.accountsCreated.get());
+        assertEquals(Arrays.asList("Log in", "Rate the app"), AppHost.menuItems(main));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class LaunchApp {
         ServiceController<UploadService> service = AppHost.prepareService();
         main.findViewById(R.id.smashButton).performClick();
         if (shadowOf(main).getLastRequestedPermission() != null) {
-            System.out.println("smash button: permissions asked " + Arrays.toString(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+            System.out.println("send button: permissions asked " + Arrays.toString(shadowOf(main).getLastRequestedPermission().requestedPermissions));
         }
         AppHost.grantRequestedPermissions(main);
         AppHost.answerChooser(main, uris(paths));

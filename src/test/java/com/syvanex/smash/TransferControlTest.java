@@ -34,7 +34,7 @@ import java.util.Random;
 
 import stub.StubBackend;
 
-/** The progress screen's controls and the upload's failures, from the smash button on. */
+/** The progress screen's controls and the upload's failures, from the send button on. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferControlTest {
 

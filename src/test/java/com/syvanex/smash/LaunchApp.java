@@ -243,6 +243,10 @@ public class LaunchApp {
         View sheet = main.getSupportFragmentManager().findFragmentByTag(ImportBottomDialogFragment.TAG).getView();
         System.out.println("source sheet: " + text(sheet, R.id.txt_import_medias) + " | " + text(sheet, R.id.lb_import_files));
         sheet.findViewById(R.id.lb_import_files).performClick();
+        if (shadowOf(main).getLastRequestedPermission() != null) {
+            System.out.println("  Files: permissions asked " + Arrays.toString(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        }
+        AppHost.grantRequestedPermissions(main);
         System.out.println("  Files: " + chooserText());
     }
 

@@ -9,9 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.SpinnerAdapter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syvanex.smash.controllers.LoginActivity;
 import com.syvanex.smash.controllers.MainActivity;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,6 +65,14 @@ public class AppHost {
         System.setProperty("http.proxyPort", String.valueOf(URI.create(backend.discoveryUrl()).getPort()));
         // the main screen's info bubble bounces forever: frames must not advance the clock alone
         ShadowChoreographer.setPaused(true);
+        // a new run of the app: no receiver of an earlier test's screens or service is left
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return backend;
     }
 
@@ -87,6 +99,21 @@ public class AppHost {
         controllers.put(controller.get(), controller);
         idle(300);
         return controller.get();
+    }
+
+    /** The activity destroyed and created again from its saved state, as on rotation. */
+    public static Activity recreate(Activity activity) throws InterruptedException {
+        Bundle state = new Bundle();
+        controllers.remove(activity).pause().saveInstanceState(state).stop().destroy();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
+        controllers.put(controller.get(), controller);
+        idle(300);
+        return controller.get();
+    }
+
+    /** The screen turned off and on again over the activity. */
+    public static void pauseAndResume(Activity activity) {
+        controllers.get(activity).pause().resume();
     }
 
     /** The activity the app started from below, opened over it. */

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URI;
 import java.util.Arrays;
 
 import stub.StubBackend;
@@ -93,6 +94,40 @@ public class LaunchTest {
         MainActivity main = (MainActivity) AppHost.open(AppHost.nextStartedActivity());
         assertEquals(1, backend.accountsCreated.get());
         assertEquals(Arrays.asList("Log in", "Rate the app"), AppHost.menuItems(main));
+    }
+
+    private AlertDialog launchUntilADialog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10_000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.error_need_internet_access_description),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return dialog;
+    }
+
+    @Test
+    public void anOfflineLaunchWaitsOnTheRetryDialogUntilTheNetworkIsBack() throws Exception {
+        backend.stop();
+        AlertDialog dialog = launchUntilADialog();
+
+        backend.listen(URI.create(backend.discoveryUrl()).getPort());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        MainActivity main = (MainActivity) AppHost.open(AppHost.nextStartedActivity());
+        assertEquals(1, backend.accountsCreated.get());
+        assertEquals(Arrays.asList("Log in", "Rate the app"), AppHost.menuItems(main));
+    }
+
+    @Test
+    public void aFailingAnonymousLoginWaitsOnTheRetryDialogInsteadOfLooping() throws Exception {
+        backend.fail("POST /eu-west-3/iam/account ", 500, 2);
+        AlertDialog dialog = launchUntilADialog();
+        AppHost.idle(2000);
+        assertEquals(2, backend.requests.stream().filter(r -> r.equals("POST /eu-west-3/iam/account")).count());
+
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.open(AppHost.nextStartedActivity());
+        assertEquals(1, backend.accountsCreated.get());
     }
 
     @Test

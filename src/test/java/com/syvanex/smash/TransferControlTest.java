@@ -7,15 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.syvanex.smash.controllers.MainActivity;
 import com.syvanex.smash.controllers.ProgressTransferActivity;
 import com.syvanex.smash.controllers.UploadService;
 import com.syvanex.smash.models.data.SharedStorage;
+import com.syvanex.smash.models.enums.ProgressState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +146,46 @@ public class TransferControlTest {
         backend.fail("POST /eu-west-3/transfer/transfer ", 401, 1);
         startUpload();
         assertEquals(progress.getString(R.string.token_expired_need_login), errorDialogMessage());
+    }
+
+    @Test
+    public void aRefusedTokenAtTheStartOfTheUploadShowsItsDialogAndStopsTheService() throws Exception {
+        backend.fail("PUT /eu-west-3/iam/token ", 401, 1);
+        startUpload();
+        assertEquals(progress.getString(R.string.token_expired_need_login), errorDialogMessage());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    private void openProgressScreen() throws Exception {
+        progress = (ProgressTransferActivity) AppHost.open(new Intent(main, ProgressTransferActivity.class).putExtra("number_Of_files", 1));
+    }
+
+    private void broadcast(Intent update) throws InterruptedException {
+        LocalBroadcastManager.getInstance(progress).sendBroadcast(update);
+        AppHost.idle(100);
+    }
+
+    @Test
+    public void aLocalCopyUpdateMovesTheRing() throws Exception {
+        openProgressScreen();
+        broadcast(new Intent(UploadService.TRANSFER_UPDATE_PROGRESS).putExtra(UploadService.LOCALE_COPY_PROGRESS, 40));
+        assertEquals(40f, ((CircularProgressBar) progress.findViewById(R.id.circularProgressBar)).getProgress(), 0f);
+    }
+
+    @Test
+    public void aProgressScreenPausedAndResumedHandlesEachUpdateOnce() throws Exception {
+        openProgressScreen();
+        AppHost.pauseAndResume(progress);
+        int[] echoed = {0};
+        LocalBroadcastManager.getInstance(progress).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                echoed[0]++;
+            }
+        }, new IntentFilter(UploadService.UPLOADER_RECEIVER));
+
+        broadcast(new Intent(UploadService.TRANSFER_UPDATE_PROGRESS).putExtra("state", ProgressState.Paused.name()));
+        assertEquals(1, echoed[0]);
     }
 
     @Test

@@ -3,13 +3,16 @@ package com.syvanex.smash;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -30,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -114,6 +119,7 @@ public class UploadTest {
         AppHost.grantRequestedPermissions(main);
         AppHost.answerChooser(main, FilesProvider.uriOf(big), FilesProvider.uriOf(small));
         AppHost.deliverStart(service);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification().getSmallIcon());
         ProgressTransferActivity progress = (ProgressTransferActivity) AppHost.openNextOver(main);
         AppHost.idleUntil(() -> {
             progressNotified[0] |= shadowOf(notifications).getNotification(2) != null;
@@ -170,6 +176,55 @@ public class UploadTest {
         AppHost.grantRequestedPermissions(main);
         AppHost.finishUpload(service, main);
         assertUploaded(big, small);
+    }
+
+    private Intent shareOf(File file) {
+        return new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, FilesProvider.uriOf(file))
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+    }
+
+    @Test
+    public void afterAShareTheSendButtonOpensThePickerOnceReadingIsGranted() throws Exception {
+        main = (MainActivity) AppHost.open(shareOf(small));
+        AppHost.grantRequestedPermissions(main);
+        ProgressTransferActivity progress = AppHost.finishUpload(service, main);
+        progress.findViewById(R.id.closeTransferImageButton).performClick();
+        AppHost.back(progress, main);
+
+        main.findViewById(R.id.smashButton).performClick();
+        AppHost.grantRequestedPermissions(main);
+        AppHost.idle(300);
+        Intent chooser = AppHost.nextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+    }
+
+    @Test
+    public void aShareWhoseReadingIsDeniedSaysSoAndAsksNoMore() throws Exception {
+        main = (MainActivity) AppHost.open(shareOf(small));
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        assertEquals(main.getString(R.string.storage_access_denied), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void aRecreatedShareScreenDoesNotSendItsFilesAgain() throws Exception {
+        main = (MainActivity) AppHost.open(shareOf(small));
+        AppHost.grantRequestedPermissions(main);
+        ProgressTransferActivity progress = AppHost.finishUpload(service, main);
+        progress.findViewById(R.id.closeTransferImageButton).performClick();
+        AppHost.back(progress, main);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the start of the first upload
+        }
+
+        AppHost.recreate(main);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(1, backend.transferBodies.stream().filter(line -> line.startsWith("POST /eu-west-3/transfer/transfer ")).count());
     }
 
     @Test

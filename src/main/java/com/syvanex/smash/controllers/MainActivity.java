@@ -88,11 +88,12 @@ public class MainActivity extends AppCompatActivity implements ImportBottomDialo
 
   /**
    * Request codes that onActivityResult uses to tell results apart; FILES_REQUEST_CODE is also
-   * checked in onRequestPermissionsResult, and the share path asks for permissions with the
-   * literal 200, the same value.
+   * checked in onRequestPermissionsResult, and the share path asks for permissions with
+   * SHARE_PERMISSION_REQUEST_CODE, so the two answers are told apart.
    */
   public static final int GALLERY_REQUEST_CODE = 100;
   public static final int FILES_REQUEST_CODE = 200;
+  public static final int SHARE_PERMISSION_REQUEST_CODE = 300;
   public static final int PROGRESS_ACTIVITY_RESULT = 10;
 
   @Inject
@@ -174,8 +175,10 @@ public class MainActivity extends AppCompatActivity implements ImportBottomDialo
     new Handler().postDelayed(() -> mRipplePulseLayoutBis.startRippleAnimation(), 2000);
 
     // Share intents are handled before the optional login redirect, so a shared file starts its
-    // upload even when shouldLogUser is also set.
-    handleIncomingIntent();
+    // upload even when shouldLogUser is also set; a recreated activity does not send them again.
+    if (savedInstanceState == null) {
+      handleIncomingIntent();
+    }
 
     if (getIntent().hasExtra("shouldLogUser") && getIntent().getBooleanExtra("shouldLogUser", false)) {
       startLoginActivity();
@@ -262,8 +265,8 @@ public class MainActivity extends AppCompatActivity implements ImportBottomDialo
 
   /**
    * Acts only on SEND and SEND_MULTIPLE. If read permission is missing, it requests permission and
-   * returns; onRequestPermissionsResult calls this method again because the intent still carries
-   * its action. A share with a null MIME type is ignored.
+   * returns; onRequestPermissionsResult calls this method again once it is granted, because the
+   * intent still carries its action. A share with a null MIME type is ignored.
    */
   private void handleIncomingIntent() {
     Intent i = getIntent();
@@ -274,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements ImportBottomDialo
         ActivityCompat.requestPermissions(this, new String[]{
           Manifest.permission.READ_EXTERNAL_STORAGE,
           Manifest.permission.WRITE_EXTERNAL_STORAGE
-        }, 200);
+        }, SHARE_PERMISSION_REQUEST_CODE);
       } else if (Intent.ACTION_SEND.equals(action) && type != null) {
         handleFile(i);
       } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
@@ -528,19 +531,15 @@ public class MainActivity extends AppCompatActivity implements ImportBottomDialo
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-    // When the launching intent has an action, share handling is retried whatever the request
-    // code. Otherwise a FILES_REQUEST_CODE result reopens the picker only if the first two
-    // permissions were granted, and shows a denial toast if not.
-    if (getIntent().getAction() != null) {
+    // The share path's answer retries share handling and a FILES_REQUEST_CODE answer reopens the
+    // picker, each only once its permissions are granted; a denial shows a toast and asks no more.
+    if (requestCode == SHARE_PERMISSION_REQUEST_CODE
+      && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
       handleIncomingIntent();
-    } else if (requestCode == FILES_REQUEST_CODE) {
-      if (grantResults.length > 0
-        && grantResults[0] == PackageManager.PERMISSION_GRANTED
-        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-        pickFromFiles();
-      } else {
-        Toast.makeText(this, getString(R.string.storage_access_denied), Toast.LENGTH_LONG).show();
-      }
+    } else if (requestCode == FILES_REQUEST_CODE && PermissionHelper.isReadStoragePermissionGranted(this)) {
+      pickFromFiles();
+    } else if (requestCode == SHARE_PERMISSION_REQUEST_CODE || requestCode == FILES_REQUEST_CODE) {
+      Toast.makeText(this, getString(R.string.storage_access_denied), Toast.LENGTH_LONG).show();
     }
   }
 

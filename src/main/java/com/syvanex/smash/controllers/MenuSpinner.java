@@ -46,6 +46,7 @@ public class MenuSpinner extends androidx.appcompat.widget.AppCompatSpinner {
 
     @Override
     public void onWindowFocusChanged(boolean hasBeenOpened) {
+        super.onWindowFocusChanged(hasBeenOpened);
         // The parameter is the window focus flag: a close is reported only when a dropdown was
         // opened by performClick and focus has come back to the window.
         if (hasBeenOpened() && hasBeenOpened) {

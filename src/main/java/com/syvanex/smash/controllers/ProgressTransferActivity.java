@@ -98,6 +98,8 @@ public class ProgressTransferActivity extends AppCompatActivity {
         // Defaults to 0 when the extra is missing, which makes the files-ready text read "n of 0".
         totalNumberOfFilesToTransfer = getIntent().getIntExtra("number_Of_files", 0);
         stopUpdateTransferValues = false;
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+                new IntentFilter("TRANSFER_UPDATE_PROGRESS"));
         startRotatingProgress();
         animateTransferLabelState();
         // Callbacks can come from another thread, so every UI change is posted with runOnUiThread.
@@ -293,8 +295,7 @@ public class ProgressTransferActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Registered in onResume but only unregistered here, so pausing and resuming registers the
-        // same receiver again.
+        // Registered once in onCreate, so updates that arrive while the screen is paused are kept.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         UploaderManager.getInstance().setNetworkAccessListener(null);
     }
@@ -475,13 +476,6 @@ public class ProgressTransferActivity extends AppCompatActivity {
         }
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("TRANSFER_UPDATE_PROGRESS"));
-    }
-
     private void updateUploadProgress(double totalBytesWritten) {
         if (UploaderManager.getInstance().getCurrentTransferHelper() == null) {
             return;
@@ -579,9 +573,9 @@ public class ProgressTransferActivity extends AppCompatActivity {
             int localeCopyProgress = intent.getIntExtra("locale_copy_progress", -1);
             int filesSelected = intent.getIntExtra("files_selected", -1);
             String newState = intent.getStringExtra("state");
-            // A broadcast with no error, state or file count is read as progress, so a
-            // local-copy-only broadcast also lands here with progress 0 and bumps the counter.
-            if (errorCode == -1 && newState == null && filesSelected == -1) {
+            // A broadcast with no error, state, local copy progress or file count is read as
+            // upload progress.
+            if (errorCode == -1 && newState == null && localeCopyProgress == -1 && filesSelected == -1) {
                 double totals = intent.getDoubleExtra("progress", 0.0);
                 totalBytesWritten = totals;
                 updateUploadProgress(totals);

@@ -33,12 +33,14 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Inject
     Config config;
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Injection below runs synchronously in onCreate, so the fields are set long before this
-        // delayed call reads them.
-        new Handler().postDelayed(new Runnable() {
+        // delayed call reads them; onDestroy removes it if the user leaves first.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 initApp();
@@ -46,6 +48,12 @@ public class SplashScreenActivity extends AppCompatActivity {
         }, 1000);
         // Must run in onCreate; initApp and handleError dereference config and credentialManager.
         SmashApp.getComponent().inject(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void initApp() {
@@ -79,9 +87,10 @@ public class SplashScreenActivity extends AppCompatActivity {
             // Skips dialogs once the activity is closing, since showing one then would leak the
             // window.
             if (!isFinishing()) {
-                // A timeout retries the whole initialization when the user dismisses the dialog,
-                // so the dialog reappears on each failed attempt.
-                if (e.getType() == AuthenticationException.Type.TimeOut) {
+                // A timeout, or a discovery that could not be reached, retries the whole
+                // initialization when the user dismisses the dialog, so the dialog reappears on
+                // each failed attempt; the fallback below needs the services discovery gives.
+                if (e.getType() == AuthenticationException.Type.TimeOut || e.getType() == AuthenticationException.Type.DiscoveryError) {
                     new AlertDialog.Builder(SplashScreenActivity.this)
                             .setTitle(getString(R.string.error_title))
                             .setMessage(getString(R.string.error_need_internet_access_description))
@@ -90,6 +99,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     initApp();
                                 }
                             })
+                            .setCancelable(false)
                             .show();
                 } else if (e.getType() == AuthenticationException.Type.CanNotRefreshToken && credentialManager.getUser().getType() == UserAuthentication.Provider.EmailPassword) {
                     new AlertDialog.Builder(SplashScreenActivity.this)
@@ -100,6 +110,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     fallback(false);
                                 }
                             })
+                            .setCancelable(false)
                             .show();
                 }
                 else {
@@ -124,9 +135,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 
             @Override
             public void onFailed(AuthenticationException e) {
-                // A failed anonymous login loops back into error handling, so a timeout here shows
-                // the retry dialog.
-                handleError(e);
+                // A failed anonymous login shows the retry dialog whatever its cause, so it waits
+                // for the user instead of falling back again at once.
+                CrashLogReportUtils.logException(e);
+                handleError(new AuthenticationException(AuthenticationException.Type.TimeOut));
             }
         });
     }

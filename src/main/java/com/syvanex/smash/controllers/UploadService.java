@@ -116,6 +116,7 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
         Notification notification = new NotificationCompat.Builder(this, "SMASH_SERVICE_UPLOAD")
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.smash_is_active))
+                .setSmallIcon(android.R.drawable.stat_sys_upload)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
                 .build();
@@ -126,14 +127,17 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
 
         initPickIt();
 
-        // The receiver is registered on every start command but unregistered only once, in
-        // onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter(UPLOADER_RECEIVER));
-
         // The service is not recreated after being killed, because the URI list and the picked
         // files exist only in memory.
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Registered once per service, as it is unregistered once, in onDestroy.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+                new IntentFilter(UPLOADER_RECEIVER));
     }
 
     private void initPickIt(){
@@ -225,7 +229,7 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
     /**
      * Authenticates first and then starts the upload on the main looper. A TimeOut failure reports
      * WaitingForInternet and retries the whole call after 2 s, with no retry limit. Any other
-     * failure is only recorded and nothing is broadcast.
+     * failure ends the transfer as onFailed does, a refused token as Unauthorized.
      */
     final void prepareAndStartTransfer(final File[] files) {
 
@@ -264,6 +268,8 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
                         }, 2000); // 2000 milis -- > 2s
                     } else {
                         FirebaseCrashlytics.getInstance().recordException(exception);
+                        UploadService.this.onFailed(new TransferErrorException(exception.getType() == AuthenticationException.Type.CanNotRefreshToken
+                                ? TransferErrorException.ErrorType.Unauthorized : TransferErrorException.ErrorType.Unknown));
                     }
 
                 });

@@ -339,6 +339,9 @@ public class MainActivity extends AppCompatActivity implements ImportBottomDialo
     runOnUiThread(() -> {
       Domain domain = domainManager.getDomain();
       if (domain == null) {
+        // Loads still running for an earlier domain are dropped, so they cannot land afterwards.
+        Glide.with(getApplicationContext()).clear(customAssetLogoImageView);
+        Glide.with(getApplicationContext()).clear(customBackground);
         customAssetLogoImageView.setImageDrawable(getDrawable(R.drawable.ic_icologo_pastille));
         customBackground.setImageDrawable(null);
         return;

@@ -97,6 +97,8 @@ public class LaunchApp {
         if (alert != null && alert.isShowing()) {
             System.out.println("  alert: " + ((TextView) alert.findViewById(android.R.id.message)).getText());
         } else {
+            ImageView logo = main.findViewById(R.id.custom_asset_pastille);
+            AppHost.idleUntil(() -> logo.getDrawable() != null, 10_000);
             show("signed in");
         }
     }

@@ -3,6 +3,7 @@ package com.syvanex.smash.models.interceptors;
 import android.util.Log;
 
 import com.syvanex.smash.models.enums.errors.TransferErrorException;
+import com.syvanex.smash.models.helpers.TransferUploadHelper;
 import com.syvanex.smash.models.managers.UploaderManager;
 import com.syvanex.smash.models.utils.CrashLogReportUtils;
 
@@ -57,6 +58,12 @@ public class RetryForTransferAPIInterceptor implements Interceptor {
             // maxRetryOffline is 0 or less, no request is sent and a TimeOutError response comes
             // back.
             while (countOffline < MAX_RETRY_OFFLINE) {
+                // A transfer cancelled while the request waits to be sent again stops here too.
+                TransferUploadHelper transferHelper = UploaderManager.getInstance().getCurrentTransferHelper();
+                if (transferHelper == null || transferHelper.isCancelled()) {
+                    CrashLogReportUtils.log("Transfer was cancelled, ");
+                    return createErrorResponse(chain, TransferErrorException.ErrorType.CancelledTransfer.getValue());
+                }
                 try {
                     okhttp3.Response response = chain.proceed(request);
                     // Any response at all, including a 500, marks the uploader as online before

@@ -167,6 +167,7 @@ public class CredentialManager {
                         listener.onSuccess();
                     } else {
                         CrashLogReportUtils.log("error while login user " + response);
+                        response.close();
                         listener.onFailed(new AuthenticationException(AuthenticationException.Type
                                 .valueOf(response.code())));
                     }
@@ -296,6 +297,7 @@ public class CredentialManager {
                         listener.onSuccess();
                     } else {
                         CrashLogReportUtils.log("error while fetching teams user " + response);
+                        response.close();
                         listener.onFailed(new AuthenticationException(AuthenticationException.Type.valueOf(response.code())));
                     }
                 } catch (IOException e) {
@@ -391,6 +393,7 @@ public class CredentialManager {
                     listener.onSuccess();
                 } else {
                     CrashLogReportUtils.log("error while refreshing token , " + response);
+                    response.close();
                     listener.onFailed(new AuthenticationException(AuthenticationException.Type.valueOf(response.code())));
                 }
             }

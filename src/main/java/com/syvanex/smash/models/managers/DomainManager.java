@@ -32,8 +32,8 @@ public class DomainManager {
     private static final String TAG = DomainManager.class.getSimpleName();
 
     private final WebClient webClient;
-    private Domain domain;
-    private Team team;
+    private volatile Domain domain;
+    private volatile Team team;
 
     @Inject
     public DomainManager(@NonNull WebClient webClient) {
@@ -76,10 +76,14 @@ public class DomainManager {
                         // The domain is read from the "record" object of the response.
                         JsonObject domainString = element.getAsJsonObject().getAsJsonObject("record");
                         Domain domain = new Gson().fromJson(domainString, Domain.class);
-                        DomainManager.this.domain = domain;
+                        // A logout (reinit) or a new team while the fetch ran keeps its own domain.
+                        if (DomainManager.this.team == team) {
+                            DomainManager.this.domain = domain;
+                        }
                         listener.onComplete();
                     } else {
                         CrashLogReportUtils.log("error while fetching domain user " + response);
+                        response.close();
                         listener.onComplete();
                     }
                 } catch (IOException e) {

@@ -77,6 +77,7 @@ public class ServicesManager {
                     listener.onSuccess();
                 } else {
                     CrashLogReportUtils.log("Error while retrieving services");
+                    response.close();
                     listener.onFailed(new AuthenticationException(AuthenticationException.Type.valueOf(response.code())));
                 }
             }

@@ -40,21 +40,25 @@ public class UploaderManager {
     private Single<Boolean> singleConnectivityCheck;
     private ArrayList<OnNetworkStatus> internetListeners = new ArrayList<>();
     /**
-     * Synchronized view over internetListeners; add and remove go through it under lock, while the
-     * polling loop reads internetListeners directly on the main thread.
+     * Synchronized view over internetListeners; add and remove go through it under lock, and the
+     * polling loop reads a copy of it on the main thread.
      */
     private List<OnNetworkStatus> synInternetListenersList = Collections.synchronizedList(internetListeners);
     private String appVersion = "";
     private OnNetworkStatus networkListener;
     private boolean isListeningToNetworkAccess = false;
     private int occurenceInternetAccessTest = 0;
+    private Timer timer;
 
 
     /**
-     * Resets transfer and listener state so polling can be restarted; the clients, isOnline and
-     * networkListener are kept.
+     * Resets transfer and listener state and stops polling, so it can be restarted; the clients,
+     * isOnline and networkListener are kept.
      */
     public void clearSingleton() {
+        if (timer != null) {
+            timer.cancel();
+        }
         currentTransferURL = null;
         internetListeners.clear();
         synInternetListenersList.clear();
@@ -113,6 +117,7 @@ public class UploaderManager {
             singleConnectivityCheck = ReactiveNetwork.checkInternetConnectivity();
 
             Timer timer = new Timer();
+            this.timer = timer;
             CrashLogReportUtils.log("Ask for internet access listening");
 
             // Runs immediately, then every 2000 ms on the Timer thread; results are delivered on
@@ -127,14 +132,14 @@ public class UploaderManager {
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(isConnected -> {
-                                // Counts every result, online or offline, and is only reset by
-                                // clearSingleton().
-                                occurenceInternetAccessTest++;
                                 if (isConnected) {
+                                    // Offline results are counted since the network was last
+                                    // seen, so a connected result and clearSingleton() reset it.
+                                    occurenceInternetAccessTest = 0;
                                     UploaderManager.getInstance().setOnline(true);
 
-                                    for (int i = 0; i < internetListeners.size(); i++) {
-                                        OnNetworkStatus onNetworkStatus = internetListeners.get(i);
+                                    // A copy, as listeners remove themselves when called.
+                                    for (OnNetworkStatus onNetworkStatus : new ArrayList<>(synInternetListenersList)) {
                                         if (onNetworkStatus != null)
                                               onNetworkStatus.isConnected();
                                     }
@@ -152,9 +157,9 @@ public class UploaderManager {
                                     }
 
                                 } else {
+                                    occurenceInternetAccessTest++;
                                     UploaderManager.getInstance().setOnline(false);
-                                    for (int i = 0; i < internetListeners.size(); i++) {
-                                        OnNetworkStatus onNetworkStatus = internetListeners.get(i);
+                                    for (OnNetworkStatus onNetworkStatus : new ArrayList<>(synInternetListenersList)) {
                                         if (onNetworkStatus != null)
                                            onNetworkStatus.isOffline();
                                     }
@@ -162,8 +167,7 @@ public class UploaderManager {
                                     // 3600 results at 2 s each is about two hours; from then on
                                     // every offline result also sends timeOut().
                                     if (occurenceInternetAccessTest >= 60 * 60) {
-                                        for (int i = 0; i < internetListeners.size(); i++) {
-                                            OnNetworkStatus onNetworkStatus = internetListeners.get(i);
+                                        for (OnNetworkStatus onNetworkStatus : new ArrayList<>(synInternetListenersList)) {
                                             if (onNetworkStatus != null) {
                                                 onNetworkStatus.timeOut();
                                             }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -62,6 +63,23 @@ public class RetryInterceptorTest {
         backend.fail("GET /probe ", 401, 5);
         assertEquals(401, call());
         assertEquals(1, backend.requests.size());
+    }
+
+    @Test
+    public void aTransferCancelledWhileOfflineStopsRetrying() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            transfer.setCancelled(true);
+        }).start();
+        assertEquals(20, client.newCall(new Request.Builder().url("http://127.0.0.1:" + closedPort + "/probe").build()).execute().code());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class Domain {
     }
 
     /**
-     * Options is neither copied here nor cleared in clear, so it keeps its earlier value.
+     * Copies every field, options included, so nothing of an earlier domain is kept.
      */
     public void update(Domain domain) {
         this.domain = domain.getName();
@@ -58,6 +58,7 @@ public class Domain {
         this.region = domain.getRegion();
         this.background = domain.getBackground();
         this.logo = domain.getLogo();
+        this.options = domain.getOptions();
     }
 
     public void clear() {
@@ -66,6 +67,7 @@ public class Domain {
         this.region = null;
         this.background = null;
         this.logo = null;
+        this.options = null;
     }
 
     public Options getOptions() {

@@ -197,6 +197,23 @@ public class TransferControlTest {
 
         assertVideoUploaded();
         assertEquals(10 + 2, partsReceived());
+        // only the refused part is locked again, and the file once
+        assertEquals(10 + 1, backend.requests.stream().filter(r -> r.matches("PUT .*/file/[^/]+/part/\\d+")).count());
+        assertEquals(1, backend.requests.stream().filter(r -> r.matches("PUT .*/file/[^/]+")).count());
+    }
+
+    @Test
+    public void aConnectionDroppedWhileTheFileIsCreatedShowsItsDialog() throws Exception {
+        backend.fail("/file ", 0, 100);
+        startUpload();
+        assertEquals(progress.getString(R.string.unknown_error_description), errorDialogMessage());
+    }
+
+    @Test
+    public void aConnectionDroppedWhileItsPartsAreCreatedShowsItsDialog() throws Exception {
+        backend.fail("/parts ", 0, 100);
+        startUpload();
+        assertEquals(progress.getString(R.string.unknown_error_description), errorDialogMessage());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.syvanex.smash.controllers.ProgressTransferActivity;
 import com.syvanex.smash.controllers.UploadService;
 import com.syvanex.smash.controllers.fragments.ImportBottomDialogFragment;
 import com.syvanex.smash.models.data.SharedStorage;
+import com.syvanex.smash.models.managers.UploaderManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
+import okhttp3.OkHttpClient;
 import stub.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,10 @@ public class UploadTest {
         AppHost.idle(3000);
 
         assertUploaded(big, small);
+        for (OkHttpClient client : new OkHttpClient[]{UploaderManager.getInstance().getOkHttpClient(), UploaderManager.getInstance().getOkHttpUploaderClient()}) {
+            // every answer was closed: no connection is left held by a finished call
+            assertEquals(client.connectionPool().connectionCount(), client.connectionPool().idleConnectionCount());
+        }
         // 5 parts of 64 KiB at most, asked for 3 at a time
         ArrayList<String> partRequests = new ArrayList<>();
         for (String line : backend.transferBodies) {

@@ -85,6 +85,7 @@ public class CustomizationHelper {
                     }
                 } else
                     CrashLogReportUtils.logException(new Exception("Error while receiving listManagedCustomization" + response));
+                response.close();
 
                 // Called on every non-failure path so the chain keeps going after a non-200
                 // status.
@@ -146,6 +147,7 @@ public class CustomizationHelper {
                     }
                 } else
                     CrashLogReportUtils.logException(new Exception("Error while receiving listTeamCustomization" + response));
+                response.close();
                 onCompleteListener.onComplete();
             }
         });
@@ -177,6 +179,7 @@ public class CustomizationHelper {
                     managedCustomization = new Gson().fromJson(customizationJsonObject, Customization.class);
                 } else
                     CrashLogReportUtils.logException(new Exception("Error while receiving getManagedCustomization" + response));
+                response.close();
                 onCompleteListener.onComplete();
             }
         });
@@ -216,6 +219,7 @@ public class CustomizationHelper {
                     CrashLogReportUtils.logException(new Exception("Error while receiving getTeamCustomization" + response));
 
                 // Called even on a non-200 response so the caller's listener always runs.
+                response.close();
                 onCompleteListener.onComplete();
             }
         });

@@ -52,6 +52,9 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
     private final File file;
     private SMFile smFile;
     private boolean isReadyToUpload;
+    private boolean isFileUploaded;
+    private volatile boolean isLockingParts;
+    private final HashSet<PartUploadHelper> partsLocking = new HashSet<>();
 
     private ArrayList<PartUploadHelper> partsHelperList;
     private SMTransfer transfer;
@@ -152,6 +155,7 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     CrashLogReportUtils.log(e.getMessage());
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.Unknown));
                     call.cancel();
                 }
 
@@ -172,6 +176,7 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
                         delegate.onSuccess();
                     }else{
                         CrashLogReportUtils.log("error while creating file, response code "+response.code());
+                        response.close();
                         delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.valueOf(response.code())));
                     }
                 }
@@ -196,10 +201,14 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
                 createNewParts(new OnUploaderRequestCompletion() {
                     @Override
                     public void onSuccess() {
-                        if (checkAllPartsReady()) {
+                        // Responses can end together: only the first that sees every part reports.
+                        synchronized (FileUploadHelper.this) {
+                            if (isReadyToUpload || !checkAllPartsReady()) {
+                                return;
+                            }
                             isReadyToUpload = true;
-                            listener.onSuccess();
                         }
+                        listener.onSuccess();
                     }
 
                     @Override
@@ -262,6 +271,7 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     CrashLogReportUtils.log(e.getMessage().toString());
+                    delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.Unknown));
                     call.cancel();
                 }
 
@@ -274,13 +284,16 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
                         SMPart[] parts = new Gson().fromJson(jsonArray, SMPart[].class);
 
                         // Parts from each response are appended in the order the server sent them;
-                        // concurrent responses may arrive in any order.
-                        for (SMPart smPart : parts) {
-                            smFile.getParts().add(smPart);
+                        // concurrent responses may arrive in any order, one at a time.
+                        synchronized (FileUploadHelper.this) {
+                            for (SMPart smPart : parts) {
+                                smFile.getParts().add(smPart);
+                            }
                         }
                         delegate.onSuccess();
                     }else{
                         CrashLogReportUtils.log("Response error code "+response.code());
+                        response.close();
                         delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.valueOf(response.code())));
                     }
                 }
@@ -324,18 +337,32 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
                 listener.onSuccess();
                 break;
             }
+            // A part locked, or whose lock is on its way, is not locked again.
+            synchronized (this) {
+                if (partHelper.isLocked() || !partsLocking.add(partHelper)) {
+                    continue;
+                }
+            }
             partHelper.lockPart(transfer, smFile, new OnUploaderRequestCompletion() {
                 @Override
                 public void onSuccess() {
-                    // Every lock callback checks the whole list, so success is reported by
-                    // whichever callback sees the last part locked.
-                    if (areAllPartsLocked()) {
-                        listener.onSuccess();
+                    // Every lock callback checks the whole list, so success is reported once, by
+                    // the first callback that sees the last part locked.
+                    synchronized (FileUploadHelper.this) {
+                        partsLocking.remove(partHelper);
+                        if (!areAllPartsLocked() || !isLockingParts) {
+                            return;
+                        }
+                        isLockingParts = false;
                     }
+                    listener.onSuccess();
                 }
 
                 @Override
                 public void onFailed(TransferErrorException e) {
+                    synchronized (FileUploadHelper.this) {
+                        partsLocking.remove(partHelper);
+                    }
                     CrashLogReportUtils.log("error while locking part "+partHelper.getPart().getId()+" from file "+smFile.getId());
                     // A body error on lock means the part data was not accepted; the part is
                     // marked not uploaded and sent again, up to 20 attempts counted across upload
@@ -347,6 +374,8 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
                             partHelper.setUploaded(false);
                             CrashLogReportUtils.log("part failed to lock because of error 400, re-uploading it");
 
+                            // Once sent again, the part is locked in a new round.
+                            isLockingParts = false;
                             reUploadFailedPart(partHelper);
                         } else {
                             CrashLogReportUtils.log("max number of retry for body part lock error reached. Transfer must cancel");
@@ -390,6 +419,7 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                    response.close();
                     // A 403 on the lock request is treated like 200, so the file counts as locked
                     // and the transfer ends either way.
                     if (response.code() == HttpsURLConnection.HTTP_OK || response.code() == HttpsURLConnection.HTTP_FORBIDDEN) {
@@ -455,12 +485,16 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
     }
 
     @Override
-    public void onSuccess() {
+    public synchronized void onSuccess() {
         // Each part reports success here; locking starts only after every part in the list is
-        // uploaded.
-        if (checkAllPartsUploaded()){
-            // onFileUploaded is reported before the parts and the file are locked.
-            completion.onFileUploaded();
+        // uploaded, once, or again for a part sent anew after a refused lock.
+        if (checkAllPartsUploaded() && !isLockingParts){
+            isLockingParts = true;
+            // onFileUploaded is reported once, before the parts and the file are locked.
+            if (!isFileUploaded) {
+                isFileUploaded = true;
+                completion.onFileUploaded();
+            }
             lockParts(transfer, new OnUploaderRequestCompletion() {
                 @Override
                 public void onSuccess() {

@@ -119,6 +119,7 @@ public class PartUploadHelper {
                 @Override
                 public void onResponse(Call call, Response response) {
                     String etag = response.header("ETag");
+                    response.close();
                     Log.d(TAG, "actual concurrent requests " +
                             manager.getOkHttpUploaderClient().dispatcher().runningCallsCount() +
                             ", queued : " +
@@ -185,6 +186,7 @@ public class PartUploadHelper {
 
                 @Override
                 public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                    response.close();
                     // A 403 is accepted as success alongside 200, so the part is marked locked in
                     // both cases.
                     if (response.code() == 200 || response.code() == 403) {

@@ -109,6 +109,7 @@ public class PromotionHelper {
                         }
                         else {
                             CrashLogReportUtils.logException(new Exception("Error while receiving listManagedPromotions" + response));
+                            response.close();
                         }
                         onCompleteListener.onComplete();
                     }
@@ -158,6 +159,7 @@ public class PromotionHelper {
                         }
                         else {
                             CrashLogReportUtils.logException(new Exception("Error while receiving listTeamPromotions" + response));
+                            response.close();
                         }
                         onCompleteListener.onComplete();
                     }

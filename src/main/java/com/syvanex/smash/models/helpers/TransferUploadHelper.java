@@ -138,16 +138,15 @@ public class TransferUploadHelper implements OnFileTransfer, ProgressListener {
     }
 
     /**
-     * Starts queued uploads until the parallel count passes transfer.getParallelFiles() or the
-     * queue is empty. The check is <=, so up to parallelFiles + 1 uploads can run together: with a
-     * limit of 2, uploads start while the count is 0, 1 and 2. Also called from
-     * OnFileTransferEnded to fill a freed slot.
+     * Starts queued uploads until the parallel count reaches transfer.getParallelFiles() or the
+     * queue is empty: with a limit of 2, uploads start while the count is 0 and 1. Also called
+     * from OnFileTransferEnded to fill a freed slot.
      */
     private void uploadFromFileQueue() {
 
         FileUploadHelper fileUploadHelper;
 
-        while (fileTransferingInParallel <= transfer.getParallelFiles() && !fileHelperQueue.isEmpty()) {
+        while (fileTransferingInParallel < transfer.getParallelFiles() && !fileHelperQueue.isEmpty()) {
             fileUploadHelper = fileHelperQueue.poll();
             fileTransferingInParallel++;
 
@@ -308,6 +307,7 @@ public class TransferUploadHelper implements OnFileTransfer, ProgressListener {
                         delegate.onSuccess(transfer);
                     } else {
                         CrashLogReportUtils.log("Response error code " + response.code());
+                        response.close();
                         // Any other status is turned into an error type through valueOf(code).
                         delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.valueOf(response.code())));
                     }
@@ -393,6 +393,7 @@ public class TransferUploadHelper implements OnFileTransfer, ProgressListener {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 if (response.code() == 200 || response.code() == 403) {
                     delegate.onSuccess();
                 } else {

@@ -19,6 +19,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import okio.Buffer;
 import okio.BufferedSource;
 
 /**
@@ -127,8 +128,7 @@ public class RetryForTransferAPIInterceptor implements Interceptor {
 
     /**
      * errorCode becomes the HTTP status of a response that never touched the network. The body
-     * reports zero length and a null source, so callers should rely on code() and not read the
-     * body.
+     * reports zero length and an empty source, so callers rely on code() and close it as any other.
      */
     public okhttp3.Response createErrorResponse(Chain chain, int errorCode) {
         ResponseBody body = new ResponseBody() {
@@ -165,7 +165,7 @@ public class RetryForTransferAPIInterceptor implements Interceptor {
 
                     @Override
                     public BufferedSource source() {
-                        return null;
+                        return new Buffer();
                     }
                 })
                 .build();

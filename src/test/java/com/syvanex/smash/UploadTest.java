@@ -164,10 +164,7 @@ public class UploadTest {
 
     @Test
     public void aSharedStreamIsUploadedFromAColdStart() throws Exception {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
-                .putExtra(Intent.EXTRA_STREAM, FilesProvider.uriOf(big))
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        main = (MainActivity) AppHost.open(send);
+        main = (MainActivity) AppHost.open(shareOf(big));
         AppHost.grantRequestedPermissions(main);
         AppHost.finishUpload(service, main);
         assertUploaded(big);
@@ -190,13 +187,18 @@ public class UploadTest {
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
     }
 
-    @Test
-    public void afterAShareTheSendButtonOpensThePickerOnceReadingIsGranted() throws Exception {
-        main = (MainActivity) AppHost.open(shareOf(small));
+    /** The file shared from a cold start and sent, its progress screen closed at the end. */
+    private void shareUntilSentAndClosed(File file) throws Exception {
+        main = (MainActivity) AppHost.open(shareOf(file));
         AppHost.grantRequestedPermissions(main);
         ProgressTransferActivity progress = AppHost.finishUpload(service, main);
         progress.findViewById(R.id.closeTransferImageButton).performClick();
         AppHost.back(progress, main);
+    }
+
+    @Test
+    public void afterAShareTheSendButtonOpensThePickerOnceReadingIsGranted() throws Exception {
+        shareUntilSentAndClosed(small);
 
         main.findViewById(R.id.smashButton).performClick();
         AppHost.grantRequestedPermissions(main);
@@ -219,11 +221,7 @@ public class UploadTest {
 
     @Test
     public void aRecreatedShareScreenDoesNotSendItsFilesAgain() throws Exception {
-        main = (MainActivity) AppHost.open(shareOf(small));
-        AppHost.grantRequestedPermissions(main);
-        ProgressTransferActivity progress = AppHost.finishUpload(service, main);
-        progress.findViewById(R.id.closeTransferImageButton).performClick();
-        AppHost.back(progress, main);
+        shareUntilSentAndClosed(small);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
             // the start of the first upload
         }

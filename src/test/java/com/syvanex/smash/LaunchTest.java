@@ -83,33 +83,27 @@ public class LaunchTest {
     @Test
     public void aRefusedRefreshOfASignedInTokenSaysSoThenFallsBack() throws Exception {
         SharedStorage.saveUserToken(prefs, storedToken("EmailPassword"));
-        Application app = RuntimeEnvironment.getApplication();
-        AppHost.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10_000);
-
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.token_expired_need_login),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        AlertDialog dialog = launchUntilADialog(R.string.token_expired_need_login);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         MainActivity main = (MainActivity) AppHost.open(AppHost.nextStartedActivity());
         assertEquals(1, backend.accountsCreated.get());
         assertEquals(Arrays.asList("Log in", "Rate the app"), AppHost.menuItems(main));
     }
 
-    private AlertDialog launchUntilADialog() throws Exception {
+    /** The app launched until its splash shows a dialog, which says message. */
+    private AlertDialog launchUntilADialog(int message) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppHost.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10_000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.error_need_internet_access_description),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         return dialog;
     }
 
     @Test
     public void anOfflineLaunchWaitsOnTheRetryDialogUntilTheNetworkIsBack() throws Exception {
         backend.stop();
-        AlertDialog dialog = launchUntilADialog();
+        AlertDialog dialog = launchUntilADialog(R.string.error_need_internet_access_description);
 
         backend.listen(URI.create(backend.discoveryUrl()).getPort());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -121,7 +115,7 @@ public class LaunchTest {
     @Test
     public void aFailingAnonymousLoginWaitsOnTheRetryDialogInsteadOfLooping() throws Exception {
         backend.fail("POST /eu-west-3/iam/account ", 500, 2);
-        AlertDialog dialog = launchUntilADialog();
+        AlertDialog dialog = launchUntilADialog(R.string.error_need_internet_access_description);
         AppHost.idle(2000);
         assertEquals(2, backend.requests.stream().filter(r -> r.equals("POST /eu-west-3/iam/account")).count());
 

@@ -33,7 +33,7 @@ public class PermissionHelper {
      * READ_EXTERNAL_STORAGE alone.
      */
     public static String[] permissions() {
-        if ( Build.VERSION.SDK_INT >= 33) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return storage_permissions_33;
         } else {
             return storage_permissions;

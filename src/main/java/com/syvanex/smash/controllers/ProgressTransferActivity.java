@@ -26,6 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.syvanex.smash.R;
+import com.syvanex.smash.models.BroadcastChannel;
 import com.syvanex.smash.models.enums.ProgressState;
 import com.syvanex.smash.models.enums.Workflow;
 import com.syvanex.smash.models.enums.errors.TransferErrorException;
@@ -99,7 +100,7 @@ public class ProgressTransferActivity extends AppCompatActivity {
         totalNumberOfFilesToTransfer = getIntent().getIntExtra("number_Of_files", 0);
         stopUpdateTransferValues = false;
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("TRANSFER_UPDATE_PROGRESS"));
+                new IntentFilter(UploadService.TRANSFER_UPDATE_PROGRESS));
         startRotatingProgress();
         animateTransferLabelState();
         // Callbacks can come from another thread, so every UI change is posted with runOnUiThread.
@@ -531,17 +532,17 @@ public class ProgressTransferActivity extends AppCompatActivity {
     }
 
     private void controlTransferWorkflow(Workflow workflow) {
-        Intent intent = new Intent("UPLOADER_RECEIVER");
+        Intent intent = new Intent(UploadService.UPLOADER_RECEIVER);
         // Carries the Workflow value, while updateNotificationBroadcast puts a ProgressState name
         // on the same extra and action.
-        intent.putExtra("workflow", workflow.getValue());
+        intent.putExtra(BroadcastChannel.CONTROL_STATE_FROM_UI, workflow.getValue());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /// Update the state notification when the activity is being user reachable
     private void updateNotificationBroadcast(ProgressState state){
-        Intent intent = new Intent("UPLOADER_RECEIVER");
-        intent.putExtra("workflow", state.name());
+        Intent intent = new Intent(UploadService.UPLOADER_RECEIVER);
+        intent.putExtra(BroadcastChannel.UPDATE_NOTIFICATION_STATE, state.name());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -569,14 +570,14 @@ public class ProgressTransferActivity extends AppCompatActivity {
         // Handles progress, state, error, local copy and file count updates.
         @Override
         public void onReceive(Context context, Intent intent) {
-            int errorCode = intent.getIntExtra("error", -1);
-            int localeCopyProgress = intent.getIntExtra("locale_copy_progress", -1);
-            int filesSelected = intent.getIntExtra("files_selected", -1);
-            String newState = intent.getStringExtra("state");
+            int errorCode = intent.getIntExtra(BroadcastChannel.TRANSFER_ERROR, -1);
+            int localeCopyProgress = intent.getIntExtra(UploadService.LOCALE_COPY_PROGRESS, -1);
+            int filesSelected = intent.getIntExtra(UploadService.FILES_SELECTED, -1);
+            String newState = intent.getStringExtra(BroadcastChannel.TRANSFER_STATE);
             // A broadcast with no error, state, local copy progress or file count is read as
             // upload progress.
             if (errorCode == -1 && newState == null && localeCopyProgress == -1 && filesSelected == -1) {
-                double totals = intent.getDoubleExtra("progress", 0.0);
+                double totals = intent.getDoubleExtra(BroadcastChannel.TRANSFER_PROGRESS, 0.0);
                 totalBytesWritten = totals;
                 updateUploadProgress(totals);
                 occurence++;

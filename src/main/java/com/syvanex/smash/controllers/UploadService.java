@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.syvanex.smash.R;
 import com.syvanex.smash.SmashApp;
+import com.syvanex.smash.models.BroadcastChannel;
 import com.syvanex.smash.models.data.SharedStorage;
 import com.syvanex.smash.models.enums.ProgressState;
 import com.syvanex.smash.models.enums.Workflow;
@@ -39,6 +40,7 @@ import com.syvanex.smash.models.managers.CredentialManager;
 import com.syvanex.smash.models.managers.DomainManager;
 import com.syvanex.smash.models.managers.UploaderManager;
 import com.syvanex.smash.models.utils.CrashLogReportUtils;
+import com.syvanex.smash.models.utils.NotificationUtils;
 import com.syvanex.smash.models.utils.TextFormatterUtils;
 import com.syvanex.smash.models.utils.collections.AsyncTaskResult;
 import com.syvanex.smash.pickit.PickiT;
@@ -113,7 +115,7 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
         totalBytesWritten = 0;
         uriArray = new ArrayList<>();
 
-        Notification notification = new NotificationCompat.Builder(this, "SMASH_SERVICE_UPLOAD")
+        Notification notification = new NotificationCompat.Builder(this, NotificationUtils.CHANNEL_ID)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.smash_is_active))
                 .setSmallIcon(android.R.drawable.stat_sys_upload)
@@ -175,7 +177,7 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
         Intent intent = new Intent(TRANSFER_UPDATE_PROGRESS);
         // The value is a raw byte count taken from totalBytesWritten, not a percentage, even
         // though the parameter is a double.
-        intent.putExtra("progress", progress);
+        intent.putExtra(BroadcastChannel.TRANSFER_PROGRESS, progress);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -187,13 +189,13 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
 
     final void broadcastProgressState(ProgressState state) {
         Intent intent = new Intent(TRANSFER_UPDATE_PROGRESS);
-        intent.putExtra("state", state.name());
+        intent.putExtra(BroadcastChannel.TRANSFER_STATE, state.name());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void broadcastError(TransferErrorException transferErrorException) {
         Intent intent = new Intent(TRANSFER_UPDATE_PROGRESS);
-        intent.putExtra("error", transferErrorException.getType().getValue());
+        intent.putExtra(BroadcastChannel.TRANSFER_ERROR, transferErrorException.getType().getValue());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -400,7 +402,7 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
                     String contentTitle = totalFile == 1 ? getString(R.string.title_progress_notification, String.valueOf(totalFile), formatSizePath) :
                             getString(R.string.title_progress_notification_plural, String.valueOf(totalFile), formatSizePath);
 
-                    progressUploadNotificationBuilder = new NotificationCompat.Builder(this, "SMASH_SERVICE_UPLOAD")
+                    progressUploadNotificationBuilder = new NotificationCompat.Builder(this, NotificationUtils.CHANNEL_ID)
                             .setContentTitle(contentTitle)
                             .setOnlyAlertOnce(true)
                             .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
@@ -437,7 +439,7 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
         // Shows one indeterminate notification while PickiT copies files, no matter how many
         // copies start.
         if (progressLocalNotificationBuilder == null) {
-            progressLocalNotificationBuilder = new NotificationCompat.Builder(this, "SMASH_SERVICE_UPLOAD")
+            progressLocalNotificationBuilder = new NotificationCompat.Builder(this, NotificationUtils.CHANNEL_ID)
                     .setContentTitle(getString(R.string.app_name))
                     .setOnlyAlertOnce(true)
                     .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
@@ -538,10 +540,10 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
 
             // The workflow is read as an int, defaulting to -1, but the state below is read as a
             // String from the same "workflow" key.
-            Workflow workflow = Workflow.valueOf(intent.getIntExtra("workflow", -1));
+            Workflow workflow = Workflow.valueOf(intent.getIntExtra(BroadcastChannel.CONTROL_STATE_FROM_UI, -1));
             controlTransferWorkflow(workflow);
 
-            String stateString = intent.getStringExtra("workflow");
+            String stateString = intent.getStringExtra(BroadcastChannel.UPDATE_NOTIFICATION_STATE);
             if (stateString != null) {
                 // valueOf throws if the string is not the name of a ProgressState constant.
                 ProgressState state = ProgressState.valueOf(stateString);

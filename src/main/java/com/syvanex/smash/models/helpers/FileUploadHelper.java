@@ -370,7 +370,7 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
                     if (e.getType() == TransferErrorException.ErrorType.BodyError) {
                         // Shares the attempt counter with upload retries, so 20 is the limit for
                         // the part as a whole.
-                        if (partHelper.getNumberOfAttemptToUpload() < 20) {
+                        if (partHelper.getNumberOfAttemptToUpload() < Config.MAX_RETRY_AFTER_FAILED_UPLOAD_PART) {
                             partHelper.setUploaded(false);
                             CrashLogReportUtils.log("part failed to lock because of error 400, re-uploading it");
 
@@ -517,7 +517,7 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
         // re-upload of the same part up to 20 attempts, after which the whole file fails.
         if (e.getType() == TransferErrorException.ErrorType.BodyError || e.getType() == TransferErrorException.ErrorType.StreamError ){
 
-            if (partFailed.getNumberOfAttemptToUpload() < 20){
+            if (partFailed.getNumberOfAttemptToUpload() < Config.MAX_RETRY_AFTER_FAILED_UPLOAD_PART){
                 partFailed.setUploaded(false);
 
                 CrashLogReportUtils.log("part upload response error. Missing etag in header. Will re-upload");

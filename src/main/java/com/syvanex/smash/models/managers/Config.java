@@ -26,7 +26,8 @@ public class Config {
     public static final int MAX_RETRY_SERVER_ERROR = 15;
     public static final int MAX_RETRY_AFTER_FAILED_UPLOAD_PART = 20;
     /**
-     * Used as an offline retry count. With a one-second pause per retry this is about an hour.
+     * Used as an offline retry count: with the API client's one-second pause per retry this is
+     * about an hour, and the network check sends timeOut() after this many offline results.
      */
     public static final int MAX_TIMEOUT_RETRY_API_OFFLINE = 3600;
     public static final String REGION_BACKUP = "eu-west-3";

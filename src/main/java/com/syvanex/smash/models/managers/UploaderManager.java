@@ -74,9 +74,8 @@ public class UploaderManager {
      */
     public void setClients() {
         HeaderInterceptor headerInterceptor = SmashApp.getComponent().getHeaderInterceptor();
-        // One hour in seconds, handed to the retry interceptor along with 15.
-        int retryForDuration = 60 * 60;
-        RetryForTransferAPIInterceptor retryForTransferAPIInterceptor = new RetryForTransferAPIInterceptor(retryForDuration, 15);
+        RetryForTransferAPIInterceptor retryForTransferAPIInterceptor = new RetryForTransferAPIInterceptor(
+                Config.MAX_TIMEOUT_RETRY_API_OFFLINE, Config.MAX_RETRY_SERVER_ERROR);
         okHttpBaseClient = new OkHttpClient.Builder()
                 .addInterceptor(new VersionAPIInterceptor())
                 .addInterceptor(headerInterceptor)
@@ -166,7 +165,7 @@ public class UploaderManager {
 
                                     // 3600 results at 2 s each is about two hours; from then on
                                     // every offline result also sends timeOut().
-                                    if (occurenceInternetAccessTest >= 60 * 60) {
+                                    if (occurenceInternetAccessTest >= Config.MAX_TIMEOUT_RETRY_API_OFFLINE) {
                                         for (OnNetworkStatus onNetworkStatus : new ArrayList<>(synInternetListenersList)) {
                                             if (onNetworkStatus != null) {
                                                 onNetworkStatus.timeOut();

@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements ImportBottomDialo
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       mBound = false;
     }
   };
@@ -307,14 +307,14 @@ public class MainActivity extends AppCompatActivity implements ImportBottomDialo
       .setDuration(shortAnimationDuration)
       .setListener(new AnimatorListenerAdapter() {
         @Override
-        public void onAnimationEnd(Animator animation2) {
+        public void onAnimationEnd(Animator animation) {
           layoutInfoBulle.animate()
             .translationYBy(-15)
             .setStartDelay(0)
             .setDuration(shortAnimationDuration)
             .setListener(new AnimatorListenerAdapter() {
               @Override
-              public void onAnimationEnd(Animator animation3) {
+              public void onAnimationEnd(Animator animation) {
                 animatePopUp();
               }
             });

@@ -45,11 +45,11 @@ public class MenuSpinner extends androidx.appcompat.widget.AppCompatSpinner {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean hasBeenOpened) {
-        super.onWindowFocusChanged(hasBeenOpened);
-        // The parameter is the window focus flag: a close is reported only when a dropdown was
-        // opened by performClick and focus has come back to the window.
-        if (hasBeenOpened() && hasBeenOpened) {
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
+        // A close is reported only when a dropdown was opened by performClick and focus has come
+        // back to the window.
+        if (hasBeenOpened() && hasWindowFocus) {
             performClosedEvent();
         }
     }

@@ -71,9 +71,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void startMainActivity(boolean shouldLogUser) {
-        Intent offlineIntent = new Intent(SplashScreenActivity.this, MainActivity.class);
-        offlineIntent.putExtra("shouldLogUser", shouldLogUser);
-        startActivity(offlineIntent);
+        Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
+        intent.putExtra("shouldLogUser", shouldLogUser);
+        startActivity(intent);
         finish();
     }
 

@@ -558,16 +558,16 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
      * service be collected while the task is still running.
      */
     private static class FindAllPathsTask extends AsyncTask<Void, Void, AsyncTaskResult<String>> {
-        private WeakReference<UploadService> activityReference;
+        private WeakReference<UploadService> serviceReference;
 
-        FindAllPathsTask(UploadService context) {
-            activityReference = new WeakReference<>(context);
+        FindAllPathsTask(UploadService service) {
+            serviceReference = new WeakReference<>(service);
         }
 
         @Override
         protected AsyncTaskResult<String> doInBackground(Void... voids) {
             CrashLogReportUtils.log("starting asynctask");
-            UploadService transferService = activityReference.get();
+            UploadService transferService = serviceReference.get();
 
             if (transferService == null) {
                 CrashLogReportUtils.log("reference to service became null in doInBackground Asynctask");
@@ -598,7 +598,7 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
             super.onPostExecute(result);
 
             CrashLogReportUtils.log("all files path fetched");
-            UploadService transferService = activityReference.get();
+            UploadService transferService = serviceReference.get();
 
             if (transferService == null) {
                 CrashLogReportUtils.log("reference to service became null in onPostExecute Asynctask");

@@ -50,7 +50,7 @@ public class ImportBottomDialogFragment extends BottomSheetDialogFragment
     if (context instanceof SourceSelectionListener) {
       mListener = (SourceSelectionListener) context;
     } else {
-      throw new RuntimeException(context.toString() + " must implement ItemClickListener");
+      throw new RuntimeException(context.toString() + " must implement SourceSelectionListener");
     }
   }
 

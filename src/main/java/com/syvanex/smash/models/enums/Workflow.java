@@ -26,8 +26,8 @@ public enum Workflow {
     }
 
     static {
-        for (Workflow pageType : Workflow.values()) {
-            map.put(pageType.value, pageType);
+        for (Workflow workflow : Workflow.values()) {
+            map.put(workflow.value, workflow);
         }
     }
 

@@ -139,7 +139,7 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
         callMap.put(call, helper);
     }
 
-    private void createNewFileInTransfer(String tranferID, OnUploaderRequestCompletion delegate) {
+    private void createNewFileInTransfer(String transferID, OnUploaderRequestCompletion delegate) {
 
         try {
             JSONObject jsonObject = new JSONObject();
@@ -148,7 +148,7 @@ public class FileUploadHelper implements OnPartUploadedResponseReceived, Progres
             RequestBody body = RequestBody.create(jsonObject.toString(), Config.JSON);
 
             Request request = new Request.Builder()
-                    .url(manager.getEndpoint() + "/transfer/" + tranferID + "/file")
+                    .url(manager.getEndpoint() + "/transfer/" + transferID + "/file")
                     .post(body).build();
             manager.getOkHttpClient().newCall(request).enqueue(new Callback() {
                 @Override

@@ -103,8 +103,8 @@ public class PromotionHelper {
                             JsonArray data = firstObject.getAsJsonArray("promotions");
 
                             for(JsonElement dataJson : data) {
-                                Promotion resultTeam = new Gson().fromJson(dataJson, Promotion.class);
-                                managedPromotions.add(resultTeam);
+                                Promotion promotion = new Gson().fromJson(dataJson, Promotion.class);
+                                managedPromotions.add(promotion);
                             }
                         }
                         else {
@@ -153,8 +153,8 @@ public class PromotionHelper {
                             JsonArray data = firstObject.getAsJsonArray("promotions");
 
                             for(JsonElement dataJson : data) {
-                                Promotion resultTeam = new Gson().fromJson(dataJson, Promotion.class);
-                                teamPromotions.add(resultTeam);
+                                Promotion promotion = new Gson().fromJson(dataJson, Promotion.class);
+                                teamPromotions.add(promotion);
                             }
                         }
                         else {
@@ -175,11 +175,11 @@ public class PromotionHelper {
     public String getPromotionIdToUse(final Context context, final Team team){
         // With several matching promotions the choice is random because the filtered list is
         // shuffled; null means no promotion matches.
-        final ArrayList<Promotion> promotion = filterPromotionList(context, team);
-        if(promotion.isEmpty()){
+        final ArrayList<Promotion> promotions = filterPromotionList(context, team);
+        if(promotions.isEmpty()){
             return null;
         }
-        return promotion.get(0).getId();
+        return promotions.get(0).getId();
     }
 
     /**

@@ -98,9 +98,9 @@ public class TransferUploadHelper implements OnFileTransfer, ProgressListener {
         this.createNewTransfer(context, this.manager.getOkHttpClient(), url, new OnTransferResponseReceived() {
 
             @Override
-            public void onSuccess(SMTransfer transfer_) {
+            public void onSuccess(SMTransfer transfer) {
 
-                Log.i(TAG, transfer_.toString());
+                Log.i(TAG, transfer.toString());
 
                 // The transfer may be cancelled while the create request is in flight; in that
                 // case no file helpers are created and nothing is uploaded.
@@ -108,17 +108,17 @@ public class TransferUploadHelper implements OnFileTransfer, ProgressListener {
                     return;
                 }
 
-                setTransfer(transfer_);
+                setTransfer(transfer);
 
-                FirebaseCrashlytics.getInstance().setCustomKey("last_transfer_id", transfer_.getId());
-                FirebaseCrashlytics.getInstance().setCustomKey("transfer_size", transfer_.getSize());
+                FirebaseCrashlytics.getInstance().setCustomKey("last_transfer_id", transfer.getId());
+                FirebaseCrashlytics.getInstance().setCustomKey("transfer_size", transfer.getSize());
 
                 for (File file : files) {
                     Log.d(TAG, "file added, prepare upload");
                     // Names are checked against the helpers already added, so two files with the
                     // same name each end up with a different final name.
                     String fileFinalName = FileNameUtils.checkFilesNameDuplicateFor(fileUploadHelpers, file.getName());
-                    FileUploadHelper fileUploadHelper = new FileUploadHelper(file, fileFinalName, UploaderManager.getInstance(), transfer_, TransferUploadHelper.this, TransferUploadHelper.this);
+                    FileUploadHelper fileUploadHelper = new FileUploadHelper(file, fileFinalName, UploaderManager.getInstance(), transfer, TransferUploadHelper.this, TransferUploadHelper.this);
                     fileUploadHelpers.add(fileUploadHelper);
                 }
 

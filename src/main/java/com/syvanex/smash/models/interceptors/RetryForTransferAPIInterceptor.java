@@ -30,12 +30,12 @@ public class RetryForTransferAPIInterceptor implements Interceptor {
 
     private final String TAG = this.getClass().getSimpleName();
 
-    private int MAX_RETRY_SERVER_ERROR;
-    private int MAX_RETRY_OFFLINE;
+    private int maxRetryServerError;
+    private int maxRetryOffline;
 
     public RetryForTransferAPIInterceptor(int maxRetryOffline, int maxRetryServerError) {
-        this.MAX_RETRY_OFFLINE = maxRetryOffline;
-        this.MAX_RETRY_SERVER_ERROR = maxRetryServerError;
+        this.maxRetryOffline = maxRetryOffline;
+        this.maxRetryServerError = maxRetryServerError;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class RetryForTransferAPIInterceptor implements Interceptor {
             // so the loop can keep running on server errors until that limit is reached. If
             // maxRetryOffline is 0 or less, no request is sent and a TimeOutError response comes
             // back.
-            while (countOffline < MAX_RETRY_OFFLINE) {
+            while (countOffline < maxRetryOffline) {
                 // A transfer cancelled while the request waits to be sent again stops here too.
                 TransferUploadHelper transferHelper = UploaderManager.getInstance().getCurrentTransferHelper();
                 if (transferHelper == null || transferHelper.isCancelled()) {
@@ -74,7 +74,7 @@ public class RetryForTransferAPIInterceptor implements Interceptor {
                         response.close();
                         // With maxRetryServerError = 15, up to 15 paused retries happen, and the
                         // 16th consecutive 500 returns ServerError.
-                        if (countServerError < MAX_RETRY_SERVER_ERROR) {
+                        if (countServerError < maxRetryServerError) {
                             errorRetryWithPause();
                             CrashLogReportUtils.log("Internal server error, try again. Request id : " + response.header("x-amzn-requestid"));
                             response.close();
@@ -108,7 +108,7 @@ public class RetryForTransferAPIInterceptor implements Interceptor {
         } catch (InterruptedException e) {
             return createErrorResponse(chain, TransferErrorException.ErrorType.PauseThreadError.getValue());
         }
-        // Reached only after MAX_RETRY_OFFLINE network failures in total.
+        // Reached only after maxRetryOffline network failures in total.
         return createErrorResponse(chain, TransferErrorException.ErrorType.TimeOutError.getValue());
     }
 

@@ -127,16 +127,16 @@ public class CredentialManager {
         });
     }
 
-    public void fetchUserToken(OnAuthResponseReceived received) {
+    public void fetchUserToken(OnAuthResponseReceived listener) {
         // reuse the stored token, or log in anonymously if there is none
         // or its refresh token has expired
         initUserFromShared();
         // A stored token whose refresh token has expired is thrown away and a new anonymous
         // account is created; an expired access token alone still counts as success here.
         if (needToCreateAccount()) {
-            loginAnonymously(received);
+            loginAnonymously(listener);
         } else {
-            received.onSuccess();
+            listener.onSuccess();
         }
     }
 
@@ -418,8 +418,8 @@ public class CredentialManager {
     public static Team[] extractTeamsFrom(final Response response) throws IOException {
         String body = response.body().string();
         JsonElement element = new JsonParser().parse(body);
-        JsonArray teamString = element.getAsJsonObject().getAsJsonArray("teams");
-        return new Gson().fromJson(teamString, Team[].class);
+        JsonArray teamsArray = element.getAsJsonObject().getAsJsonArray("teams");
+        return new Gson().fromJson(teamsArray, Team[].class);
     }
 
     private void saveToken(UserAuthentication token) {

@@ -74,8 +74,8 @@ public class DomainManager {
                         String responseString = response.body().string();
                         JsonElement element = new JsonParser().parse(responseString);
                         // The domain is read from the "record" object of the response.
-                        JsonObject domainString = element.getAsJsonObject().getAsJsonObject("record");
-                        Domain domain = new Gson().fromJson(domainString, Domain.class);
+                        JsonObject record = element.getAsJsonObject().getAsJsonObject("record");
+                        Domain domain = new Gson().fromJson(record, Domain.class);
                         // A logout (reinit) or a new team while the fetch ran keeps its own domain.
                         if (DomainManager.this.team == team) {
                             DomainManager.this.domain = domain;

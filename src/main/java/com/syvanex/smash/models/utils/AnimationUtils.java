@@ -82,12 +82,11 @@ public class AnimationUtils {
 
     }
     /**
-     * Here the parameter is the duration in milliseconds, not a start delay.
+     * The duration is in milliseconds.
      */
-    public static void fadeOut(int delay, final View toFadeOut){
+    public static void fadeOut(int duration, final View toFadeOut){
         // Animate the loading view to 0% opacity. After the animation ends,
         // set its visibility to INVISIBLE.
-        int duration = delay;
         toFadeOut.animate()
                 .alpha(0f)
                 .setDuration(duration)
@@ -107,10 +106,10 @@ public class AnimationUtils {
 
         // Animate the loading view to 0% opacity. After the animation ends,
         // set its visibility to INVISIBLE.
-        int delay = context.getResources().getInteger(R.integer.shortAnimationDuration);
+        int duration = context.getResources().getInteger(R.integer.shortAnimationDuration);
         toFadeOut.animate()
                 .alpha(0f)
-                .setDuration(delay)
+                .setDuration(duration)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {

@@ -29,8 +29,8 @@ public class TransferErrorException extends Exception {
             if (code >= 500 && code < 600)
                 return ServerError;
             else {
-                ErrorType errorCode = map.get(code);
-                return errorCode == null ? Unknown : errorCode;
+                ErrorType errorType = map.get(code);
+                return errorType == null ? Unknown : errorType;
             }
         }
 
@@ -39,8 +39,8 @@ public class TransferErrorException extends Exception {
         }
 
         static {
-            for (ErrorType pageType : ErrorType.values()) {
-                map.put(pageType.code, pageType);
+            for (ErrorType errorType : ErrorType.values()) {
+                map.put(errorType.code, errorType);
             }
         }
 

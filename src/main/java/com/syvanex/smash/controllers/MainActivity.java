@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements ImportBottomDialo
   @BindView(R.id.custom_background)
   ImageView customBackground;
   @BindView(R.id.custom_asset_pastille)
-  de.hdodenhof.circleimageview.CircleImageView customAssetLogoImageView;
+  CircleImageView customAssetLogoImageView;
   // Service
   private ArrayAdapter<String> adapter;
   /**

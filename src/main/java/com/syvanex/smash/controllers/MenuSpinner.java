@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
  * Spinner that reports every selection made through setSelection, including re-selecting the
  * current item, and tracks whether its dropdown was opened so a close event can be raised.
  */
-public class MenuSpinner extends androidx.appcompat.widget.AppCompatSpinner {
+public class MenuSpinner extends AppCompatSpinner {
     private OnSpinnerItemSelectedListener listener;
     private OnSpinnerEventsListener openedListener;
 

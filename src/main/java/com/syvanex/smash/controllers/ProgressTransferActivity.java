@@ -429,7 +429,7 @@ public class ProgressTransferActivity extends AppCompatActivity {
         animator.setDuration(1000);
         // Animates from the ring's current value over one second, so rapid updates restart from
         // wherever the last animation had got to.
-        animator.setFloatValues((float) circularProgressBar.getProgress(), (float) finalValuePercent);
+        animator.setFloatValues(circularProgressBar.getProgress(), (float) finalValuePercent);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -485,8 +485,8 @@ public class ProgressTransferActivity extends AppCompatActivity {
         // Only increasing totals update percent and size; repeated or smaller values are skipped.
         if (totalBytesWritten > previousSecondBytesAmount) {
             // Floored percentage, e.g. 4,990 of 5,000 bytes gives 99.
-            progressPercent = Math.floor((totalBytesWritten / Double.valueOf(UploaderManager
-                    .getInstance().getCurrentTransferHelper().getTotalSizeToTransfer().longValue())) * 100);
+            progressPercent = Math.floor((totalBytesWritten / UploaderManager
+                    .getInstance().getCurrentTransferHelper().getTotalSizeToTransfer().longValue()) * 100);
             updatePercentProgress(progressPercent);
             updateSizeProgress(totalBytesWritten);
             previousSecondBytesAmount = totalBytesWritten;
@@ -577,9 +577,8 @@ public class ProgressTransferActivity extends AppCompatActivity {
             // A broadcast with no error, state, local copy progress or file count is read as
             // upload progress.
             if (errorCode == -1 && newState == null && localeCopyProgress == -1 && filesSelected == -1) {
-                double totals = intent.getDoubleExtra(BroadcastChannel.TRANSFER_PROGRESS, 0.0);
-                totalBytesWritten = totals;
-                updateUploadProgress(totals);
+                totalBytesWritten = intent.getDoubleExtra(BroadcastChannel.TRANSFER_PROGRESS, 0.0);
+                updateUploadProgress(totalBytesWritten);
                 occurence++;
             } else if (newState != null) {
                 try {

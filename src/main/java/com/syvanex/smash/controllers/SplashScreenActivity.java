@@ -126,7 +126,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     final void fallback(boolean loginAvailable) {
         final UserAuthentication user = credentialManager.getUser();
         // True only for e-mail/password users; a null type counts as not premium.
-        Boolean wasPremiumUser = user.getType() != null && user.getType() == UserAuthentication.Provider.EmailPassword;
+        boolean wasPremiumUser = user.getType() != null && user.getType() == UserAuthentication.Provider.EmailPassword;
         credentialManager.loginAnonymously(new OnAuthResponseReceived() {
             @Override
             public void onSuccess() {

@@ -18,7 +18,7 @@ public enum Workflow {
      * Returns null for a code with no matching constant, e.g. valueOf(7).
      */
     public static Workflow valueOf(int value) {
-        return (Workflow) map.get(value);
+        return map.get(value);
     }
 
     private Workflow(int value) {

@@ -79,11 +79,10 @@ public class PartUploadHelper {
                 progressListener.update(totalBytes);
             }
         });
-        return new Request.Builder().url(part.getUrl()).put((body)).build();
+        return new Request.Builder().url(part.getUrl()).put(body).build();
     }
 
     public Call uploadPart(final OnPartUploadedResponseReceived delegate, final ProgressListener progressListener) {
-        final PartUploadHelper partUploadHelper = this;
         // Clearing the pending flag before the request is built means a part that fails to open
         // its file is no longer marked pending either.
         isPendingForUpload = false;
@@ -99,16 +98,16 @@ public class PartUploadHelper {
                     CrashLogReportUtils.log("part " + getPart().getId() + " error while uploading.\nFile " + fileUploadHelper.getSmFile().getFile().getName());
 
                     if (e instanceof SSLException) {
-                        delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.SSLError), partUploadHelper);
+                        delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.SSLError), PartUploadHelper.this);
                     } else if (e instanceof SocketTimeoutException || e instanceof UnknownHostException || e instanceof ConnectException) {
-                        delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.TimeOutErrorWithRetry), partUploadHelper);
+                        delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.TimeOutErrorWithRetry), PartUploadHelper.this);
                     } else if (e instanceof ProtocolException) {
-                        delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.StreamError), partUploadHelper);
+                        delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.StreamError), PartUploadHelper.this);
                     } else if ("Canceled".equals(e.getMessage()) || e instanceof SocketException) {
                         CrashLogReportUtils.log("the call has been cancelled");
-                        delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.CallCancel), partUploadHelper);
+                        delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.CallCancel), PartUploadHelper.this);
                     } else {
-                        delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.Unknown), partUploadHelper);
+                        delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.Unknown), PartUploadHelper.this);
                         // Only failures that match no known category are sent to Crashlytics as
                         // exceptions; the others are just logged.
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -125,23 +124,23 @@ public class PartUploadHelper {
                             ", queued : " +
                             manager.getOkHttpUploaderClient().dispatcher().queuedCallsCount()
                     );
-                    Log.d(TAG, "part etag " + etag + String.format(" number :%s uploaded with success.\nFile ", partUploadHelper.getPart().getId())
+                    Log.d(TAG, "part etag " + etag + String.format(" number :%s uploaded with success.\nFile ", getPart().getId())
                             + fileUploadHelper.getSmFile().getId());
                     // When no transfer is current, the response is dropped and the delegate is
                     // never called, so the part stays not uploaded.
                     if( manager.getCurrentTransferHelper() != null) {
                         // A part counts as uploaded if either this response or an earlier attempt
                         // supplied an ETag; failing only when both are missing.
-                        if (etag == null && partUploadHelper.getPart().getEtag() == null) {
-                            CrashLogReportUtils.log("etag missing for part " + partUploadHelper.getPart().getId());
-                            delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.BodyError), partUploadHelper);
+                        if (etag == null && getPart().getEtag() == null) {
+                            CrashLogReportUtils.log("etag missing for part " + getPart().getId());
+                            delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.BodyError), PartUploadHelper.this);
                         } else {
                             // An ETag already stored from an earlier attempt is kept, never
                             // overwritten by a later response.
-                            if (partUploadHelper.getPart().getEtag() == null) {
-                                partUploadHelper.getPart().setEtag(etag);
+                            if (getPart().getEtag() == null) {
+                                getPart().setEtag(etag);
                             }
-                            partUploadHelper.setUploaded(true);
+                            setUploaded(true);
                             delegate.onSuccess();
                         }
                     }
@@ -154,7 +153,7 @@ public class PartUploadHelper {
             CrashLogReportUtils.log("Cannot skip bytes : " + e.getLocalizedMessage());
             // Any IOException while opening or skipping the file is reported as FileNotFound,
             // whatever its cause.
-            delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.FileNotFound), partUploadHelper);
+            delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.FileNotFound), this);
         }
         return null;
     }
@@ -171,21 +170,21 @@ public class PartUploadHelper {
             body.put("crc32", part.getCrc32());
             RequestBody requestBodyJson = RequestBody.create(body.toString(), Config.JSON);
 
-            request = new okhttp3.Request.Builder()
+            request = new Request.Builder()
                     .url(manager.getEndpoint() + "/transfer/" + transfer.getId() + "/file/" + file.getId() + "/part/" + part.getId())
                     .put(requestBodyJson)
                     .build();
 
-            manager.getOkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
+            manager.getOkHttpClient().newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(okhttp3.Call call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     CrashLogReportUtils.log(e.getMessage());
                     delegate.onFailed(new TransferErrorException(TransferErrorException.ErrorType.Unknown));
                     call.cancel();
                 }
 
                 @Override
-                public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     response.close();
                     // A 403 is accepted as success alongside 200, so the part is marked locked in
                     // both cases.

@@ -91,9 +91,7 @@ public class TransferUploadHelper implements OnFileTransfer, ProgressListener {
         this.manager.clearSingleton();
         this.manager.setCurrentTransferHelper(this);
 
-        HttpUrl endpointUrl = HttpUrl.parse(this.manager.getEndpoint());
-
-        HttpUrl url = endpointUrl.newBuilder().build();
+        HttpUrl url = HttpUrl.parse(this.manager.getEndpoint());
 
         this.createNewTransfer(context, this.manager.getOkHttpClient(), url, new OnTransferResponseReceived() {
 

@@ -66,7 +66,7 @@ public class RetryForTransferAPIInterceptor implements Interceptor {
                     return createErrorResponse(chain, TransferErrorException.ErrorType.CancelledTransfer.getValue());
                 }
                 try {
-                    okhttp3.Response response = chain.proceed(request);
+                    Response response = chain.proceed(request);
                     // Any response at all, including a 500, marks the uploader as online before
                     // the code is checked.
                     UploaderManager.getInstance().setOnline(true);
@@ -113,15 +113,11 @@ public class RetryForTransferAPIInterceptor implements Interceptor {
     }
 
     /**
-     * Sleeps one second, then marks the uploader offline. An interrupt is rethrown before the flag
+     * Sleeps one second, then marks the uploader offline. An interrupt propagates before the flag
      * is set, so the flag stays unchanged in that case.
      */
     public void errorRetryWithPause() throws InterruptedException {
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            throw e;
-        }
+        Thread.sleep(1000);
         UploaderManager.getInstance().setOnline(false);
 
     }
@@ -130,7 +126,7 @@ public class RetryForTransferAPIInterceptor implements Interceptor {
      * errorCode becomes the HTTP status of a response that never touched the network. The body
      * reports zero length and an empty source, so callers rely on code() and close it as any other.
      */
-    public okhttp3.Response createErrorResponse(Chain chain, int errorCode) {
+    public Response createErrorResponse(Chain chain, int errorCode) {
         ResponseBody body = new ResponseBody() {
             @Override
             public MediaType contentType() {
@@ -144,30 +140,15 @@ public class RetryForTransferAPIInterceptor implements Interceptor {
 
             @Override
             public BufferedSource source() {
-                return null;
+                return new Buffer();
             }
         };
-        return new okhttp3.Response.Builder()
+        return new Response.Builder()
                 .code(errorCode)
                 .protocol(Protocol.HTTP_2)
                 .message("Transfer aborted")
                 .request(chain.request())
-                .body(new ResponseBody() {
-                    @Override
-                    public MediaType contentType() {
-                        return null;
-                    }
-
-                    @Override
-                    public long contentLength() {
-                        return 0;
-                    }
-
-                    @Override
-                    public BufferedSource source() {
-                        return new Buffer();
-                    }
-                })
+                .body(body)
                 .build();
     }
 }

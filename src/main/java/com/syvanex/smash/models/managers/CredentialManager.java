@@ -325,8 +325,7 @@ public class CredentialManager {
             public void onResponse(Call call, final Response response) {
                 try {
                     if (response.code() == 200) {
-                        Boolean active = isPlanActive(response);
-                        listener.onSuccess(active);
+                        listener.onSuccess(isPlanActive(response));
                     } else {
                         CrashLogReportUtils.log("error while fetching plan user " + response);
                         listener.onFailed(new AuthenticationException(AuthenticationException.Type.valueOf(response.code())));
@@ -345,10 +344,9 @@ public class CredentialManager {
      */
     public Boolean isPlanActive(final Response response) throws IOException {
         String responseString = response.body().string();
-        Boolean userPlan = new JsonParser().parse(responseString).getAsJsonObject()
+        return new JsonParser().parse(responseString).getAsJsonObject()
                 .get("subscription").getAsJsonObject()
                 .get("status").getAsString().equals("Active");
-        return userPlan;
     }
 
     /**
@@ -408,8 +406,7 @@ public class CredentialManager {
         String body = response.body().string();
         JsonElement element = new JsonParser().parse(body);
         JsonObject userToken = element.getAsJsonObject().getAsJsonObject(type.getName());
-        UserAuthentication token = new Gson().fromJson(userToken, UserAuthentication.class);
-        return token;
+        return new Gson().fromJson(userToken, UserAuthentication.class);
     }
 
     /**

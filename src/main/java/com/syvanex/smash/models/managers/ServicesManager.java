@@ -93,8 +93,7 @@ public class ServicesManager {
     }
 
     private void refreshServicesURL(SmashServices[] services) {
-        Service[] serviceTypes = Service.class.getEnumConstants();
-        for (Service serviceType : serviceTypes)
+        for (Service serviceType : Service.values())
             findServiceURLFor(serviceType, services);
     }
 

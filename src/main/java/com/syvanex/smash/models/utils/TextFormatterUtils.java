@@ -14,10 +14,7 @@ import java.util.Date;
 public class TextFormatterUtils {
 
     public static String formatToSizeProgressText(Context context, double progressSize, double totalSize) {
-        double progressOctet = progressSize;
-        double total = totalSize;
-        String progressText = context.getResources().getString(R.string.progress_size, formatSize(context, progressOctet), formatSize(context, total));
-        return progressText;
+        return context.getResources().getString(R.string.progress_size, formatSize(context, progressSize), formatSize(context, totalSize));
     }
 
     /**

@@ -168,7 +168,7 @@ public class TransferControlTest {
     @Test
     public void aLocalCopyUpdateMovesTheRing() throws Exception {
         openProgressScreen();
-        broadcast(new Intent(UploadService.TRANSFER_UPDATE_PROGRESS).putExtra(UploadService.LOCALE_COPY_PROGRESS, 40));
+        broadcast(new Intent(UploadService.TRANSFER_UPDATE_PROGRESS).putExtra(UploadService.LOCAL_COPY_PROGRESS, 40));
         assertEquals(40f, ((CircularProgressBar) progress.findViewById(R.id.circularProgressBar)).getProgress(), 0f);
     }
 

@@ -495,8 +495,8 @@ public class ProgressTransferActivity extends AppCompatActivity {
         // Occurrence starts at 1 and is incremented after this call, so speed is sampled on the
         // 3rd, 6th, 9th broadcast and so on.
         if (occurence % INTERVAL_TIME_SPEED == 0) {
-            double bytesWritten = updateSpeedTransfer();
-            updateEstimatedTime(bytesWritten, true);
+            double speed = updateSpeedTransfer();
+            updateEstimatedTime(speed, true);
             previousIntervalBytesAmount = totalBytesWritten;
         }
     }
@@ -527,8 +527,8 @@ public class ProgressTransferActivity extends AppCompatActivity {
         filesReadyToUpload = newFilesAmountReadyToUpload;
     }
 
-    private void updateLocaleCopyProgress(int localeCopyProgress){
-        circularProgressBar.setProgress(localeCopyProgress);
+    private void updateLocalCopyProgress(int localCopyProgress){
+        circularProgressBar.setProgress(localCopyProgress);
     }
 
     private void controlTransferWorkflow(Workflow workflow) {
@@ -571,12 +571,12 @@ public class ProgressTransferActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             int errorCode = intent.getIntExtra(BroadcastChannel.TRANSFER_ERROR, -1);
-            int localeCopyProgress = intent.getIntExtra(UploadService.LOCALE_COPY_PROGRESS, -1);
+            int localCopyProgress = intent.getIntExtra(UploadService.LOCAL_COPY_PROGRESS, -1);
             int filesSelected = intent.getIntExtra(UploadService.FILES_SELECTED, -1);
             String newState = intent.getStringExtra(BroadcastChannel.TRANSFER_STATE);
             // A broadcast with no error, state, local copy progress or file count is read as
             // upload progress.
-            if (errorCode == -1 && newState == null && localeCopyProgress == -1 && filesSelected == -1) {
+            if (errorCode == -1 && newState == null && localCopyProgress == -1 && filesSelected == -1) {
                 totalBytesWritten = intent.getDoubleExtra(BroadcastChannel.TRANSFER_PROGRESS, 0.0);
                 updateUploadProgress(totalBytesWritten);
                 occurence++;
@@ -591,8 +591,8 @@ public class ProgressTransferActivity extends AppCompatActivity {
                 TransferErrorException.ErrorType errorType = TransferErrorException.
                         ErrorType.valueOf(errorCode);
                 onTransferError(errorType);
-            } else if (localeCopyProgress != -1) {
-                updateLocaleCopyProgress(localeCopyProgress);
+            } else if (localCopyProgress != -1) {
+                updateLocalCopyProgress(localCopyProgress);
             } else if (filesSelected != -1) {
                 updateFilesReadyToUpload(filesSelected);
             }

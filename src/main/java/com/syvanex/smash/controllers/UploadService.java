@@ -76,7 +76,7 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
     public static final String TRANSFER_UPDATE_PROGRESS = "TRANSFER_UPDATE_PROGRESS";
     public static final String FILES_SELECTED = "files_selected";
     public static final String FILES_ENDED = "files_ended";
-    public static final String LOCALE_COPY_PROGRESS = "locale_copy_progress";
+    public static final String LOCAL_COPY_PROGRESS = "locale_copy_progress";
     public static final String UPLOADER_RECEIVER = "UPLOADER_RECEIVER";
 
     ArrayList<Uri> uriArray;
@@ -626,19 +626,19 @@ public class UploadService extends Service implements PickiTCallbacks, TransferT
 
         private void configureTransfer(UploadService transferService) {
 
-            File[] file = new File[transferService.filesToUpload.size()];
+            File[] files = new File[transferService.filesToUpload.size()];
 
             int i = 0;
             for (File f : transferService.filesToUpload) {
-                file[i] = f;
+                files[i] = f;
                 ++i;
             }
             // Stops the preparing broadcasts before validation, so they stop whether or not the
             // files pass.
             transferService.cancellPreparingTimer();
 
-            if (transferService.checkAllFilesValidity(file)) {
-                transferService.prepareAndStartTransfer(file);
+            if (transferService.checkAllFilesValidity(files)) {
+                transferService.prepareAndStartTransfer(files);
             } else {
                 transferService.broadcastError(new TransferErrorException(TransferErrorException.ErrorType.FileNotFound));
             }

@@ -46,10 +46,10 @@ public class UriUtils {
                 uris) {
             ContentResolver cR = context.getContentResolver();
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            String type = mime.getExtensionFromMimeType(cR.getType(uri));
+            String extension = mime.getExtensionFromMimeType(cR.getType(uri));
             for (String excluded : excludeMimeType) {
                 // the extension is unknown when the MIME type is missing or unmapped
-                if (type != null && type.contains(excluded)) {
+                if (extension != null && extension.contains(excluded)) {
                     return false;
                 }
             }
